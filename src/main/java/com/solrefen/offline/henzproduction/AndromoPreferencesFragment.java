@@ -1,0 +1,13 @@
+package com.solrefen.offline.henzproduction;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty body: this override adds nothing itself.
+     */
+    @Override
+    public final void a() {
+    }
+}
