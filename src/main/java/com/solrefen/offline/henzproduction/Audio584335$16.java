@@ -10,7 +10,7 @@ final class Audio584335$16 implements HttpInfoTask.Callback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
         Audio584335.access$3300(this.activity, this.item, shoutcastInfo);
     }
 

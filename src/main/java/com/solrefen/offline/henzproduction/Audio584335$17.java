@@ -10,7 +10,7 @@ final class Audio584335$17 implements TrackLookupListener {
     }
 
     @Override
-    public final void onTrackLookup(TrackLookup trackLookup) {
+    public final void onTrackInfo(TrackInfo trackLookup) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio584335.access$5300(this.activity);

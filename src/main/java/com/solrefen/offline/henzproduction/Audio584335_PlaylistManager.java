@@ -126,7 +126,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -187,7 +187,7 @@ public class Audio584335_PlaylistManager extends IntentService {
         // A save in progress is left to finish; any other running or paused load is told to
         // cancel.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
             }
         }
@@ -288,7 +288,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(id, currentPlaylist.title);
+                            playlistExpander = new Playlist.Builder(id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -296,12 +296,12 @@ public class Audio584335_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // The builder starts from the current playlist's arrays;
                                 // expandTracks then receives the four resource arrays.
-                                playlistExpander.files = currentPlaylist.files;
-                                playlistExpander.titles = currentPlaylist.titles;
-                                playlistExpander.descriptions = currentPlaylist.descriptions;
-                                playlistExpander.trackTypes = currentPlaylist.trackTypes;
+                                playlistExpander.loadMode = currentPlaylist.loadMode;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = playlistExpander.
-                                        expandTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+                                        addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                         build();
                             }
                         }

@@ -431,18 +431,18 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						String itemFileName = item.uri;
 						boolean itemIsCurrItem = item.sameAs(currItem);
 
-						if (activity.cacheService.hasCacheItem(itemFileName))
+						if (activity.cacheService.hasItem(itemFileName))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
-							if (cacheItem.streamOnly)
+							if (cacheItem.downloaded)
 							{
 								// exists is false whenever the network is offline, even with the
 								// file on disk, so going offline marks every stream-only item as
 								// not downloaded.
-								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.fileName));
+								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (!exists)
 								{
-									activity.cacheService.setDownloaded(itemFileName, false);
+									activity.cacheService.setItemSaved(itemFileName, false);
 									changedViews = true;
 								}
 							}
@@ -451,14 +451,14 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								// A DOWNLOADED item keeps that state only while online and with
 								// its file present, otherwise it drops back to NONE. changedViews
 								// is set either way.
-								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.fileName));
+								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (exists)
 								{
-									activity.cacheService.setDownloaded(itemFileName, true);
+									activity.cacheService.setItemSaved(itemFileName, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);
 								}
 								changedViews = true;
 							}
@@ -471,7 +471,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								if (item.isDownloadable() && (!item.source.isLiveStream()))
 								{
 									// Start the download that was queued while not on WiFi.
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((currState == CacheItem.CacheState.PLAYING) ||
@@ -483,7 +483,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								if (    (!isLoadedPlaylist) || (isLoadedPlaylist && (!itemIsCurrItem)) )
 								{
 									// Reset the state of an item that is no longer playing.
-									activity.cacheService.setState(itemFileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemFileName, CacheItem.CacheState.STOPPED);
 									changedViews = true;
 								}
 							}
@@ -515,7 +515,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								// Player is not in a "playing" state.
 								continue;
 							}
-							activity.cacheService.setState(itemFileName, nextState);
+							activity.cacheService.setItemStatus(itemFileName, nextState);
 							changedViews = true;
 						}
 					}
@@ -539,28 +539,28 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 						String itemFileName = item.uri;
 
-						if (activity.cacheService.hasCacheItem(itemFileName))
+						if (activity.cacheService.hasItem(itemFileName))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
-							if (cacheItem.streamOnly)
+							if (cacheItem.downloaded)
 							{
-								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.fileName));
+								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (!exists)
 								{
-									activity.cacheService.setDownloaded(itemFileName, false);
+									activity.cacheService.setItemSaved(itemFileName, false);
 									changedViews = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.fileName));
+								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (exists)
 								{
-									activity.cacheService.setDownloaded(itemFileName, true);
+									activity.cacheService.setItemSaved(itemFileName, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);
 								}
 								changedViews = true;
 							}
@@ -690,7 +690,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 
 	// Blinks the current time while playback is paused.
@@ -823,7 +823,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore any data that was put into a saved Bundle.
@@ -877,7 +877,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager already holds this activity's playlist, it arrives through the
 		// manager's broadcasts and nothing is built here. Expandability is recomputed only on a
 		// fresh start.
-		if (Audio584337_PlaylistManager.isActive(this))
+		if (Audio584337_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -962,7 +962,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTextTheme != 0)
 			{
-				this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTextTheme));
+				this.defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTextTheme));
 			}
 		}
 		else
@@ -975,7 +975,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTextTheme != 0)
 		{
-			this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTextTheme), this.defaultIconColor);
+			this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTextTheme), this.defaultIconColor);
 		}
 
 		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
@@ -1554,7 +1554,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 					if (cacheService != null)
 					{
-						cacheService.startDownload(trackItem.uri);
+						cacheService.download(trackItem.uri);
 					}
 					else
 					{
@@ -1567,14 +1567,14 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 13:  // Play/Stream
+			case 13:  // Cancel download
 			{
 				if ((this.playlist != null) && (this.cacheService != null))
 				{
 					AudioItem trackItem = this.playlist.getItem(itemId);
 					if (trackItem != null)
 					{
-						this.cacheService.playItem(trackItem.uri);
+						this.cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1643,13 +1643,13 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						}
 						updateUI = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+						this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						updateUI = true;
 					}
 
@@ -2198,10 +2198,10 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingItem = requestedItem;
 						final AudioItem streamItem = requestedItem;
-						HttpInfoTask.Listener listener = new HttpInfoTask.Listener()
+						HttpInfoTask.Callback listener = new HttpInfoTask.Callback()
 						{
 							@Override
-							public void onInfoLoaded(ShoutcastInfo info)
+							public void onInfoReceived(ShoutcastInfo info)
 							{
 								// A null result records this address as failed, so the next
 								// request for it skips the HTTP fetch.
@@ -2584,7 +2584,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		// reports it already saved.
 		if (this.playlistExpandable)
 		{
-			if (!Audio584337_PlaylistManager.isSaved(this))
+			if (!Audio584337_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylistToFile();
 			}
@@ -3243,7 +3243,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup, then fills the info fields and shows dialog 2 from a Runnable
 	 * posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -3266,7 +3266,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						String newlineString = System.getProperty("line.separator");
 						Audio584337.this.trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ? item.title + newlineString + newlineString + shoutcastInfo.getStreamTitle() : item.title;
 
-						String onlineStatus = Audio584337.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String onlineStatus = Audio584337.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						status_string =
 							onlineStatus
@@ -3493,7 +3493,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iconColor = this.defaultIconColor;
 					break;
 				}

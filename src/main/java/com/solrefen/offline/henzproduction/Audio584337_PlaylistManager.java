@@ -126,7 +126,7 @@ public class Audio584337_PlaylistManager extends IntentService
 			return null;
 		final long now = System.currentTimeMillis();
 		try {
-			mPlaylistLoader.open(this, file);
+			mPlaylistLoader.load(this, file);
 			// Check status first.
 			if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
 				// Example: with maxAgeMillisecs 86,400,000 (one day) and a file written 25 hours
@@ -138,7 +138,7 @@ public class Audio584337_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = mPlaylistLoader.read(this);
+				playlist = mPlaylistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Pass playlist to AudioService.
 				AudioService.onPlaylistLoaded(playlist);
@@ -167,7 +167,7 @@ public class Audio584337_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				mPlaylistLoader.write(this, filename);
+				mPlaylistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,10 +329,10 @@ public class Audio584337_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						// Carry the source playlist's values over to the expanded one.
-						mPlaylistBuilder.createdAt = playlist.createdAt;
-						mPlaylistBuilder.format = playlist.format;
-						mPlaylistBuilder.version = playlist.version;
-						mPlaylistBuilder.checksum = playlist.checksum;
+						mPlaylistBuilder.loadMode = playlist.loadMode;
+						mPlaylistBuilder.shuffleMode = playlist.shuffleMode;
+						mPlaylistBuilder.repeatMode = playlist.repeatMode;
+						mPlaylistBuilder.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist =
 									mPlaylistBuilder.addTracks(filePaths, titles, 
 									descriptions, trackTypes).build();
@@ -393,7 +393,7 @@ public class Audio584337_PlaylistManager extends IntentService
 				// ignored in onHandleIntent.
 				mIsCancelled = true;
 				if (mPlaylistLoader != null) {
-					mPlaylistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.STOP;
+					mPlaylistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
 				}
 				if (mPlaylistBuilder != null) {
 					mPlaylistBuilder.cancel();
@@ -410,13 +410,13 @@ public class Audio584337_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is left running so the write can finish. Otherwise
 		// an active load or save is told to stop.
 		if (mCurrentStatus != PlaylistStatus.SAVING && mPlaylistLoader != null) {
-			if (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving()) {
+			if (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending()) {
 				// Stop the current load or save.
-				mPlaylistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.STOP;	
+				mPlaylistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;	
 			}
 		}
 		if (mPlaylistBuilder != null) {
-			if (mPlaylistBuilder.isExpanding() || mPlaylistBuilder.isPending()) {
+			if (mPlaylistBuilder.isRunning() || mPlaylistBuilder.isPending()) {
 				mPlaylistBuilder.cancel();
 			}
 		}

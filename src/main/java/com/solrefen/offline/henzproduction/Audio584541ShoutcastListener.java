@@ -3,7 +3,7 @@ package com.solrefen.offline.henzproduction;
 /**
  * Forwards ShoutcastClient callbacks for one AudioItem to the activity.
  */
-final class Audio584541ShoutcastListener implements ShoutcastClient.Listener
+final class Audio584541ShoutcastListener implements HttpInfoTask.Callback
 {
 	final AudioItem item;
 	final Audio584541 activity;

@@ -3,7 +3,7 @@ package com.solrefen.offline.henzproduction;
 /**
  * Fills the activity's track info fields from a lookup result and shows dialog 2.
  */
-final class Audio584541TrackInfoCallback implements TrackInfoListener
+final class Audio584541TrackInfoCallback implements TrackLookupListener
 {
 	final AudioItem item;
 	final Audio584541 activity;

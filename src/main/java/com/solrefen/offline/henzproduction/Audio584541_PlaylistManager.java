@@ -182,9 +182,9 @@ public class Audio584541_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * An instance of {@link Playlist.FileTask} for loading and saving playlists.
+	 * An instance of {@link Playlist.PlaylistLoader} for loading and saving playlists.
 	 */
-	private volatile Playlist.FileTask playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	/**
 	 * An instance of {@link Playlist.Builder} for expanding playlists.
@@ -237,12 +237,12 @@ public class Audio584541_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The field is replaced on every load, so a cancel in onStartCommand or onDestroy reaches
 		// the most recent task.
-		playlistLoader = new Playlist.FileTask();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The age is measured from when the read began, not when it ended.
 				final long start = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// This path writes no status, so the LOADING value set by onHandleIntent stays in
 				// place.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -314,7 +314,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 	 * 
 	 * @param playlist The <code>Playlist</code> to save.
 	 * @param filename The required filename to pass to
-	 *            {@link Playlist.FileTask#write(android.content.Context, String)}.
+	 *            {@link Playlist.PlaylistLoader#save(android.content.Context, String)}.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A save with no current playlist, or with a null or empty filename, writes nothing and
@@ -330,10 +330,10 @@ public class Audio584541_PlaylistManager extends IntentService {
 		}
 		// This replaces the load task in the same field, so a cancel request during the save acts
 		// on this task.
-		playlistLoader = new Playlist.FileTask(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			// SAVED is stored before the broadcast, so receivers that call readStatus see it.
 			writeStatus(PlaylistStatus.SAVED);
 			final Intent broadcast = new Intent();
@@ -455,7 +455,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here; only a pending or running load is.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
 				(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+			playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -560,10 +560,10 @@ public class Audio584541_PlaylistManager extends IntentService {
 							resources.getStringArray(descriptionsResId);
 						final String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
-						playlistExpander.creator = prevPlaylist.creator;
-						playlistExpander.location = prevPlaylist.location;
-						playlistExpander.annotation = prevPlaylist.annotation;
-						playlistExpander.image = prevPlaylist.image;
+						playlistExpander.loadMode = prevPlaylist.loadMode;
+						playlistExpander.shuffleMode = prevPlaylist.shuffleMode;
+						playlistExpander.repeatMode = prevPlaylist.repeatMode;
+						playlistExpander.ownerClassName = prevPlaylist.ownerClassName;
 						final Playlist expandedPlaylist = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes)
 								.build();
@@ -629,7 +629,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 				// A cancellation was requested: stop any running load or expansion.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+					playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -57,7 +57,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder boundService) {
       final ServiceBinder binder = (ServiceBinder) boundService;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -77,16 +77,16 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // because auto-play is switched off.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else {
           // When the service already holds the same playlist, the activity adopts the service's
           // instance. Both sides then share one object, so current track and order stay in step,
           // and the adapter is pointed at it too.
           if (playlist.isSame(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -118,12 +118,12 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   };
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheSession cacheSession;
+  private CacheListener cacheSession;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder boundService) {
       ServiceBinder binder = (ServiceBinder) boundService;
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
 
       cacheService.selectFile("audio_cache.dat");
@@ -271,7 +271,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
           if (autoplay) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -307,7 +307,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getSavedRepeatMode());
           if (autoplay) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -360,7 +360,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // hidden screen.
         if (seekBar == null) return;
 
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         // A position of -1 means the service has no position. The label then shows "0:00".
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
@@ -403,7 +403,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   private boolean refreshAnimating;
   private boolean needRefreshAction;
   private boolean playlistExpandable;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int iconColor = -536870913;
@@ -441,7 +441,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
-  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentNavigator sParentChecker = new AndromoActivity.ParentNavigator();
 
   @Override
   public void onCreate(Bundle savedInstanceState)
@@ -548,13 +548,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // through the manager.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-        playlistBuilder.origin = PLAYLIST_ORIGIN;
+        playlistBuilder.name = PLAYLIST_ORIGIN;
         playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio584547_track_files, R.array.Audio584547_track_titles,
             R.array.Audio584547_track_descriptions, R.array.Audio584547_track_types);
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         playlist = playlistBuilder.build();
 
         refreshPlaylistView();
@@ -576,7 +576,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, bottomAdLayout);
+    AdLoader.loadContentAd(this, bottomAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // The rotation at creation is recorded when a display is available.
@@ -589,7 +589,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerMode(this);
     // bindRequested prevents a second bindService call between the request and onServiceConnected.
     // onStop resets it together with serviceBound.
     if (!serviceBound) {
@@ -644,7 +644,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.reset();
+      AdLoader.onRestart();
       PlaylistStatus status = Audio584547_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -764,8 +764,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstCompletelyVisiblePosition);
           if (playlist != null) {
             // playerState.name() requires a non-null state whenever a playlist exists.
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentTrack());
+            editor.putString("state", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -830,11 +830,11 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackMenu(final ContextMenu menu, final int viewId)
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int viewId)
   {
     // The view id is the track index. Invalid indexes get no menu.
     if (playlist == null || !playlist.isValidIndex(viewId)) return;
-    AudioItem item = playlist.get(viewId);
+    AudioItem item = playlist.getItem(viewId);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // Group ids carry the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -864,9 +864,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       case 6: {
         // show track info
         if (playlist != null) {
-          final AudioItem audioItem = playlist.get(itemId);
+          final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.source.isLiveStream();
             pendingTrackInfoItem = audioItem;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching info for
             // pendingTrackInfoItem.
@@ -903,7 +903,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
           Intent msg = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               String message = describeTrack(audioItem);
               if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextRes));
@@ -922,13 +922,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       case 11: {
         // cache the stream, then play it
         if (playlist != null) {
-          AudioItem thisItem = playlist.get(itemId);
+          AudioItem thisItem = playlist.getItem(itemId);
           // Only cacheable, non-live items can be downloaded. Live streams are skipped here and in
           // case 12.
-          if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
+          if (thisItem != null && thisItem.isDownloadable() && !thisItem.source.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. PendingIntents with equal intents and
             // the same code would otherwise be reused with the old extras.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String trackTitle = thisItem.title;
             // The play request is built ahead of time and handed to the cache service, which fires
@@ -947,7 +947,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             // A load intent for the saved playlist file travels with the play request. The service
             // can then reload the playlist if the activity is gone.
             playIntent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -955,7 +955,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             }
             // A bound cache service is called directly. Otherwise the same request is sent as a
             // started-service intent.
-            if (cacheService != null) cacheService.downloadAndPlay(thisItem.uri, false, true, playPendingIntent);
+            if (cacheService != null) cacheService.downloadItem(thisItem.uri, false, true, playPendingIntent);
             else {
               Intent cacheIntent = new Intent("com.solrefen.offline.henzproduction.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -972,9 +972,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       }
       case 12: {
         if (playlist != null) {
-          AudioItem thisItem = playlist.get(itemId);
-          if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
-            if (cacheService != null) cacheService.queueDownload(thisItem.uri);
+          AudioItem thisItem = playlist.getItem(itemId);
+          if (thisItem != null && thisItem.isDownloadable() && !thisItem.source.isLiveStream()) {
+            if (cacheService != null) cacheService.download(thisItem.uri);
             else {
               Intent cacheIntent = new Intent("com.solrefen.offline.henzproduction.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -988,7 +988,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       }
       case 13: {
         if (playlist != null && cacheService != null) {
-          AudioItem thisItem = playlist.get(itemId);
+          AudioItem thisItem = playlist.getItem(itemId);
           if (thisItem != null) {
             cacheService.cancelDownload(thisItem.uri);
           }
@@ -1006,10 +1006,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service plays this playlist and the item is its
           // current track.
-          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isInPlaylist) {
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1018,10 +1018,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       }
       case 17: {
         if (audioService != null && playlist != null) {
-          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isInPlaylist) {
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1033,17 +1033,17 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Resetting the current track seeks the service to 0 as well as clearing the cached
           // pause position. Any other track only has its stored pause position cleared.
-          boolean removingServicePlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+          boolean removingServicePlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (removingServicePlaylistTrack) {
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
 
-            if (cacheService != null) cacheService.setPausePosition(playlist.getUri(itemId), 0);
+            if (cacheService != null) cacheService.setItemProgress(playlist.getUri(itemId), 0);
             needRefresh = true;
           } else {
             if (cacheService != null) {
-              cacheService.setPausePosition(playlist.getUri(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
               needRefresh = true;
             }
           }
@@ -1057,10 +1057,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       }
       case 19: {
         if (playlist != null) {
-          AudioItem thisItem = playlist.get(itemId);
+          AudioItem thisItem = playlist.getItem(itemId);
           if (thisItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(thisItem.uri);
+              cacheService.deleteItem(thisItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.solrefen.offline.henzproduction.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1085,7 +1085,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return sParentChecker.isReachable(this, "material");
+    return sParentChecker.canNavigateUp(this, "material");
   }
 
   @Override
@@ -1147,10 +1147,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // Play always hands the activity's playlist to the service first. It then starts from the
         // playlist's current track, or 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.solrefen.offline.henzproduction.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+        intent.putExtra("com.solrefen.offline.henzproduction.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYER_TYPE", 0);
         startService(intent);
 
@@ -1237,7 +1237,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, bottomAdLayout);
+    AdLoader.loadContentAd(this, bottomAdLayout);
   }
 
   @Override
@@ -1295,11 +1295,11 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     Intent serviceIntent = new Intent("com.solrefen.offline.henzproduction.Audio584547.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio584547_PlaylistManager.class);
     Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.origin = PLAYLIST_ORIGIN;
+    playlistBuilder.name = PLAYLIST_ORIGIN;
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getSavedShuffleMode();
     playlistBuilder.repeatMode = getSavedRepeatMode();
-    playlistBuilder.activityClassName = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
 
     // Expansion starts from an empty playlist that carries only origin, modes and activity class.
     // The manager fills it from the resource arrays named below and saves the result.
@@ -1368,19 +1368,19 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.resetComparison();
+        Playlist.prepare();
         // The service playlist is compared with the activity's playlist field, which callers have
         // already set to newPlaylist. resetComparison() runs first so the equality check starts
         // fresh. When the two already match, the service's current track is left alone and only
         // the player state and playlist are handed over below.
-        if (!currentPlaylist.isEqualTo(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // A service playing some other playlist is left untouched. This return also skips
           // setPlaylist and the errorCount reset at the end.
           if (!currentPlaylist.isSame(newPlaylist)) return;
-          int currentTrack = currentPlaylist.getCurrentTrack();
+          int currentTrack = currentPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is actually playing. Otherwise the playing item is looked up again in the new list.
-          if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.get(currentTrack), audioService.getCurrentItem())) {
+          if (currentTrack == -1 || !AudioItem.same(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             if (nowPlayingItem != null) {
               // Example: the service was on index 3 and the reload inserted one track before it.
@@ -1389,19 +1389,19 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
               currentTrack = newPlaylist.indexOf(nowPlayingItem);
               // If no equal item is found, the match falls back to the uri alone, for entries that
               // changed title or metadata but kept their source.
-              if (currentTrack == -1) currentTrack = newPlaylist.indexOfUri(nowPlayingItem.uri);
+              if (currentTrack == -1) currentTrack = newPlaylist.indexOf(nowPlayingItem.uri);
             } else currentTrack = -1;
           }
           // An index of -1, or one outside the new list, leaves the new playlist's current track
           // as it came from the loader.
-          if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentTrack(currentTrack);
+          if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentIndex(currentTrack);
         }
         // The player state is copied from the service so the saved "playerState" reflects what is
         // really happening.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1428,7 +1428,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(true);
-        if( audioService.isLoaded() )
+        if( audioService.isTrackLoaded() )
         {
           seekBar.setMax(audioService.getDuration());
 
@@ -1442,7 +1442,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(nowPlayingString);
           }
 
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.getCurrentPosition();
           String timeString = "0:00";
           // A position of -1 leaves the bar at 0. A duration of -1 shows "0:00" as the total.
           if( seekPosition != -1 )
@@ -1516,14 +1516,14 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   private void playTrack(final int trackIndex)
   {
     // The current track moves even when nothing can play, so the list reflects the selection.
-    if (playlist != null) playlist.setCurrentTrack(trackIndex);
+    if (playlist != null) playlist.setCurrentIndex(trackIndex);
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     // Playback starts only when the adapter has an item at that index and a service is bound.
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.solrefen.offline.henzproduction.extra.TRACK_INDEX", trackIndex);
@@ -1810,9 +1810,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         // An out-of-range index gives null and the "could not get item" toast, not an exception.
-        final AudioItem newSound = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        final AudioItem newSound = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (newSound != null) {
-          if (newSound.type.isLiveStream()) Toast.makeText(this,
+          if (newSound.source.isLiveStream()) Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           else if (!hasPhoneService() && type == 1)
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1830,7 +1830,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackTapped(final int viewId)
+  public final void onTrackSelected(final int viewId)
   {
     if (viewId < 0) return;
     playTrack(viewId);
@@ -1867,7 +1867,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           } else if (hasYear) title += year;
           title += ")";
         }
-        if (playlistItem.hasUrl()) message = ((title.length() > 0) ? (title + " ") : title) + playlistItem.uri;
+        if (playlistItem.isRemote()) message = ((title.length() > 0) ? (title + " ") : title) + playlistItem.uri;
         else message = title;
       } else {
         String filename = playlistItem.uri;
@@ -1887,7 +1887,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   {
     // A file counts as cached only with a bound cache service, a non-empty uri and an existing
     // local file.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   @Override
@@ -2070,7 +2070,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml is not fetched again, and empty info is
           // shown instead.
           if (!isNewBadHtml(item.uri)) {
@@ -2078,7 +2078,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             return;
           }
           pendingTrackInfoItem = item;
-          HttpInfoCallback httpCallback = new HttpInfoCallback() {
+          HttpInfoTask.Callback httpCallback = new HttpInfoTask.Callback() {
             @Override
             public void onInfoReceived(final ShoutcastInfo info) {
               showTrackInfo(item, info);
@@ -2091,9 +2091,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = item;
-        FileInfoCallback fileCallback = new FileInfoCallback() {
+        FileInfoTask.Listener fileCallback = new FileInfoTask.Listener() {
           @Override
-          public void onInfoReceived(final String title, final String album, final String artist, final String year) {
+          public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
             pendingTrackInfoItem = null;
             trackInfoTask = null;
             // Info callbacks may arrive off the main thread, so dialog changes are posted to the
@@ -2147,7 +2147,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
   {
     pendingTrackInfoItem = null;
     trackInfoTask = null;
@@ -2163,7 +2163,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // info.
         if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
           String nl = System.getProperty("line.separator");
-          trackInfoTitle = (shoutcast.getSongTitle().length() > 0) ? (item.title + nl + nl + shoutcast.getSongTitle()) : item.title;
+          trackInfoTitle = (shoutcast.getStreamTitle().length() > 0) ? (item.title + nl + nl + shoutcast.getStreamTitle()) : item.title;
           // A status of 0 is shown as offline and any other value as online.
           String value1 = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
           String value2 = getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + nl;
@@ -2269,7 +2269,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // The service playlist is shuffled only when its order differs from ours. When both are
         // the same object, shuffling it again would undo the order just set.
         if (playlist == null ||
-            !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
+            !servicePlaylist.sharesOrderWith(playlist)) servicePlaylist.shuffle();
       }
     }
 
@@ -2419,16 +2419,16 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           String message = "";
           // Sharing prefers the service's now-playing text and url. Without a loaded track it
           // describes the local current track, and it falls back to the app name.
-          if (audioService != null && audioService.isLoaded()) {
+          if (audioService != null && audioService.isTrackLoaded()) {
             String nowPlayingText = audioService.getNowPlayingText();
             if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
               message = getString(R.string.listening_to, nowPlayingText);
             AudioItem nowPlaying = audioService.getCurrentItem();
-            if (nowPlaying != null && nowPlaying.hasUrl()) {
+            if (nowPlaying != null && nowPlaying.isRemote()) {
               if (message.length() > 0) message += " ";
               message += nowPlaying.uri;
             }
-          } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem nowPlaying = playlist.getCurrentItem();
             message = describeTrack(nowPlaying);
           }
@@ -2564,55 +2564,55 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isNowPlaying = track.isSameAs(nowPlaying);
+              boolean isNowPlaying = track.sameAs(nowPlaying);
               if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   // A record marked downloaded whose file is gone, or whose storage is
                   // unavailable, is marked not downloaded.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemSaved(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are requeued only while the network is up.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                  if (track.isCacheable() && !track.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.source.isLiveStream()) {
+                    activity.cacheService.download(track.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isNowPlaying)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isNowPlaying)) {
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isServicePlaylist && isNowPlaying) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 // The current track's record follows the service: STREAMING or PLAYING while
                 // playing, PAUSED when paused. In any other service state it is left unchanged.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2621,24 +2621,24 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemSaved(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

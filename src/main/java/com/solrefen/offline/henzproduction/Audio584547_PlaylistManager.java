@@ -155,7 +155,7 @@ public class Audio584547_PlaylistManager extends IntentService {
                 }
                 // timestampMillis comes from the loaded file, so age is measured from when the
                 // playlist was written.
-                long ageMillis = loadingStartTimeMillis - loader.timestampMillis;
+                long ageMillis = loadingStartTimeMillis - loader.timestamp;
                 // An age outside 0..maxAgeMillis counts as stale, including a timestamp later than
                 // the start of loading. For example, a start of 100,000 and a timestamp of 40,000
                 // give an age of 60,000, which is stale when maxAgeMillis is 50,000. A
@@ -315,12 +315,12 @@ public class Audio584547_PlaylistManager extends IntentService {
         // While saving, the loader is left running so a save in progress is not cut off.
         if (status != PlaylistStatus.SAVING) {
             // cancel loading (but check, just in case)
-            if (loader != null && (loader.isLoading() || loader.isParsing())) {
-                loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
             }
         }
         if (expander != null) {
-            if (expander.isBuilding() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -408,17 +408,17 @@ public class Audio584547_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The builder starts from the old playlist's id and version; the id read
                         // before building is reused in cancel and error broadcasts.
-                        expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.version);
+                        expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the title, date, description and prefs key of the old playlist
-                            expander.title = oldPlaylist.title;
-                            expander.date = oldPlaylist.date;
-                            expander.description = oldPlaylist.description;
-                            expander.prefsKey = oldPlaylist.prefsKey;
+                            expander.loadMode = oldPlaylist.loadMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.ownerClassName = oldPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -476,7 +476,7 @@ public class Audio584547_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // cancel loading or expanding
                 if (loader != null) {
-                    loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
+                    loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

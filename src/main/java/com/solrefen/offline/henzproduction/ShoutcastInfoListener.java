@@ -16,7 +16,7 @@ final class ShoutcastInfoListener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
         outer.showTrackInfo(item, shoutcastInfo);
     }
 

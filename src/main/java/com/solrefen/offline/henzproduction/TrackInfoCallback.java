@@ -20,7 +20,7 @@ final class TrackInfoCallback implements HttpInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onInfoReceived(final ShoutcastInfo info) {
 		// The activity is called directly, with no hand-off to another thread.
 		activity.showTrackInfo(item, info);
 	}

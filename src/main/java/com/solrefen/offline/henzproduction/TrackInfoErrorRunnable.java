@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
         implements Runnable {
 
-    final Audio584337 outer;
+    final AndromoActivity outer;
 
-    TrackInfoErrorRunnable(Audio584337 audio) {
+    TrackInfoErrorRunnable(AndromoActivity audio) {
         outer = audio;
     }
 

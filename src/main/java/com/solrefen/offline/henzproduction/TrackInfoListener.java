@@ -1,7 +1,7 @@
 package com.solrefen.offline.henzproduction;
 
 final class TrackInfoListener
-        implements TrackInfoCallback {
+        implements TrackLookupListener {
 
     final Audio584337 outer;
     final AudioItem item;

@@ -3,7 +3,7 @@ package com.solrefen.offline.henzproduction;
 /**
  * Simple class that knows how to show track info.
  */
-final class TrackInfoLoadedListener implements AudioTagsCallback {
+final class TrackInfoLoadedListener implements TrackLookupListener {
 	private final Audio584547 activity;
 	private final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements AudioTagsCallback {
 	}
 
 	@Override
-	public final void onTagsLoaded(AudioTags audioTags) {
+	public final void onTrackInfo(TrackInfo audioTags) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field is filled.
 		activity.removeDialog(3);
 		activity.resetTrackState();
