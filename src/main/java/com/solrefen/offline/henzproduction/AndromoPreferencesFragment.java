@@ -5,9 +5,10 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty body: this override adds nothing itself.
+     * Creates the fragment's preference screen when its host creates the fragment.
      */
     @Override
     public final void a() {
+        setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
     }
 }

@@ -3298,6 +3298,36 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Forgets the running lookup and the item it was for.
+	 */
+	void resetTrackInfo()
+	{
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the trackInfo fields and scrolls it back to the top.
+	 */
+	static void updateTrackInfoView(Audio584337 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		refreshTrackInfo(activity);
+	}
+
+	/**
+	 * Refills the info dialog's views as onPrepareDialog does; nothing while none is showing.
+	 */
+	static void refreshTrackInfo(Audio584337 activity)
+	{
+		if ((activity.showingTrackInfo) && (activity.trackInfoView != null))
+		{
+			// The views filled are trackInfoView's; the dialog passed only gets this owner.
+			activity.onPrepareDialog(2, new Dialog(activity));
+		}
+	}
+
+	/**
 	 * The pause button shows only when isPlaying is true and this playlist is the service's.
 	 * Exactly one of play and pause is visible.
 	 */

@@ -2083,6 +2083,11 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             public void onInfoReceived(final ShoutcastInfo info) {
               showTrackInfo(item, info);
             }
+
+            @Override
+            public void onError(final String url, final int code) {
+              lastBadHtml = url;
+            }
           };
           HttpInfoTask httpTask = new HttpInfoTask(httpCallback);
           trackInfoTask = httpTask;
@@ -2191,6 +2196,27 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         isNewBadHtml(item.uri);
       }
     });
+  }
+
+  /** Forgets the running lookup and the item it was for. */
+  void resetTrackState()
+  {
+    pendingTrackInfoItem = null;
+    trackInfoTask = null;
+  }
+
+  /** Fills the info dialog's views from the trackInfo fields and scrolls it back to the top. */
+  void refreshTrackViews()
+  {
+    trackInfoScrollY = 0;
+    updateTrackInfoViews();
+  }
+
+  /** Refills the info dialog's views as onPrepareDialog does; nothing while none is showing. */
+  void updateTrackInfoViews()
+  {
+    // The views filled are trackInfoView's; the dialog passed only gets this owner.
+    if (showingTrackInfo && trackInfoView != null) onPrepareDialog(2, new Dialog(this));
   }
 
   private static String getEventName()

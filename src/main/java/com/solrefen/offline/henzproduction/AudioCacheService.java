@@ -854,8 +854,6 @@ public class AudioCacheService extends Service implements CacheListener {
             final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
             final Notification notification = builder.build();
             startForeground(R.id.audio_download_notification, notification);
-            // The count is raised before the cache and network checks below.
-            pendingCount++;
             if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
                 if (!overwrite) {
                     if (cacheMap.isCached(uri)) {
@@ -902,6 +900,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     startService(intent2);
                     // Marked pending only after the downloader has been started.
                     addPendingDownload(uri);
+                    pendingCount++;
                     res = true;
                 }
             }

@@ -1,0 +1,34 @@
+// Stand-in for the support library's LinearLayoutManager: scrolls the RecyclerView's list and
+// reports its first fully visible row.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    public LinearLayoutManager(Context context) {
+    }
+
+    public void scrollToPosition(int position) {
+        if (recyclerView != null) {
+            recyclerView.list.setSelection(position);
+        }
+    }
+
+    public int findFirstCompletelyVisibleItemPosition() {
+        if (recyclerView == null) {
+            return RecyclerView.NO_POSITION;
+        }
+        ListView list = recyclerView.list;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTop() >= list.getPaddingTop()
+                    && row.getBottom() <= list.getHeight() - list.getPaddingBottom()) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return RecyclerView.NO_POSITION;
+    }
+}
