@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -249,13 +248,11 @@ public class AudioServiceTest {
         assertTrue(list.getAdapter().getView(0, null, list).isActivated());
     }
 
-    // Picks a sound kind from a track's context menu and grants the storage permission asked for.
+    // Picks a sound kind from a track's context menu.
     private void setSound(int group, int track) {
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        screen.onRequestPermissionsResult(group, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
         run();
     }
 
@@ -263,6 +260,7 @@ public class AudioServiceTest {
     public void contextMenuSetsTrackAsNotificationSound() throws Exception {
         Robolectric.buildContentProvider(MediaStoreFake.class).create("media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         setSound(2, 1);
 
@@ -275,7 +273,6 @@ public class AudioServiceTest {
 
         // A live stream is refused by the screen.
         setSound(3, 3);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("live stream"));
         assertNull(shadowOf(app).getNextStartedService());
 

@@ -123,8 +123,12 @@ public class TrackInfoTest {
         fd.close();
     }
 
-    /** The context menu's "track info" item for the track. */
+    /**
+     * The context menu's "track info" item for the track. Robolectric prepares a managed dialog
+     * only when it creates it, so the info dialog of an earlier request is removed first.
+     */
     private static void trackInfo(Activity activity, int index) {
+        activity.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
@@ -168,14 +172,14 @@ public class TrackInfoTest {
                 "stream", server(200, "<html><body>3,0,9,100,2,128,Song, part two</body></html>"), "Radio", "Live",
                 "stream", server(200, "<html><body>Not a status page</body></html>"), "Down", "Gone"));
         trackInfo(a, 0);
-        waitForInfo().dismiss();
+        waitForInfo();
         assertEquals("Radio" + NL + NL + "Song, part two", text(R.id.title_text));
         assertEquals(status(a, R.string.metadata_status_offline, 3, 2, 9, 100, 128), text(R.id.shoutcast_text));
         assertEquals("Live", text(R.id.description_text));
 
         for (int round = 0; round < 2; round++) {
             trackInfo(a, 1);
-            waitForInfo().dismiss();
+            waitForInfo();
             assertEquals("Down", text(R.id.title_text));
             assertNull(text(R.id.shoutcast_text));
             assertEquals("Gone", text(R.id.description_text));
@@ -190,7 +194,7 @@ public class TrackInfoTest {
                 "stream", server(500, ""), "Down", "Gone", "asset", "low_tone.wav", "Low", ""));
         for (int round = 0; round < 2; round++) {
             trackInfo(a, 0);
-            waitForInfo().dismiss();
+            waitForInfo();
             assertEquals("Down", text(R.id.title_text));
             assertNull(text(R.id.shoutcast_text));
         }
@@ -209,7 +213,7 @@ public class TrackInfoTest {
         Audio584337 a = withPlaylist(Robolectric.buildActivity(Audio584337.class).setup().get(), playlist(
                 "asset", "low_tone.wav", "Low", "A tone", "file", "/no/such/file.mp3", "Missing", ""));
         trackInfo(a, 0);
-        waitForInfo().dismiss();
+        waitForInfo();
         assertEquals("Tagged title", text(R.id.title_text));
         assertEquals("Someone", text(R.id.artist_text));
         assertNull(text(R.id.album_text));
@@ -218,8 +222,7 @@ public class TrackInfoTest {
         assertEquals("A tone", text(R.id.description_text));
 
         trackInfo(a, 1);
-        Dialog dd = waitForInfo();
-        System.out.println("DBG2 field=" + a.trackInfoTitle + " pending=" + a.pendingItem + " task=" + a.infoTask + " same=" + (dd == ShadowDialog.getLatestDialog()) + " text=" + ((TextView) dd.findViewById(R.id.title_text)).getText());
+        waitForInfo();
         assertEquals("Missing", text(R.id.title_text));
         assertNull(text(R.id.artist_text));
         assertNull(text(R.id.year_text));
@@ -250,6 +253,8 @@ public class TrackInfoTest {
         assertEquals(120, scroll.getScrollY());
 
         screen.recreate();
+        // The framework shows a managed dialog again after recreation; Robolectric does not.
+        screen.get().showDialog(2);
         waitFor(() -> ((ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).getScrollY() == 120);
         assertEquals("Deep", text(R.id.title_text));
     }
@@ -262,11 +267,11 @@ public class TrackInfoTest {
         Audio584335 a = Robolectric.buildActivity(Audio584335.class).setup().get();
         runServices = true;
         ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
-        try { waitFor(() -> list.getChildCount() == 2); } finally { System.out.println("DBG count=" + list.getCount() + " children=" + list.getChildCount() + " h=" + list.getHeight() + " started=" + shadowOf(app).peekNextStartedService() + " cur=" + Audio584335_PlaylistManager.getCurrentPlaylist().size() + " adapter=" + ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler)).getAdapter() + " status=" + Audio584335_PlaylistManager.readStatus(a)); }
+        waitFor(() -> list.getChildCount() == 2);
         assertEquals("Radio", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
         list.getChildAt(0).performClick();
-        waitForInfo().dismiss();
+        waitForInfo();
         assertEquals("Radio" + NL + NL + "News", text(R.id.title_text));
         assertEquals(status(a, R.string.metadata_status_online, 5, 4, 7, 50, 64), text(R.id.shoutcast_text));
 
