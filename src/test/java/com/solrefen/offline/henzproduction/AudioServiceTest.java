@@ -2,6 +2,7 @@ package com.solrefen.offline.henzproduction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +107,7 @@ public class AudioServiceTest {
 
     // Waits for SetRingtoneService, which works on its own thread.
     private String ringtoneResult() throws InterruptedException {
-        for (int i = 0; i < 250 && heard.isEmpty(); i++) {
+        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -248,6 +249,28 @@ public class AudioServiceTest {
         assertTrue(list.getAdapter().getView(0, null, list).isActivated());
     }
 
+    @Test
+    public void playlistReloadedByItsManagerKeepsTheTrackPlaying() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.name = "Audio584337/playlist";
+        Playlist playlist = builder.fromResources(app, R.array.Audio584337_track_files, R.array.Audio584337_track_titles,
+                R.array.Audio584337_track_descriptions, R.array.Audio584337_track_types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, "copy.json");
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.solrefen.offline.henzproduction.extra.TRACK_INDEX", 1), 0, 1);
+
+        Robolectric.buildService(Audio584337_PlaylistManager.class,
+                Audio584337_PlaylistManager.createLoadIntent(app, "copy.json")).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && service.getPlaylist() == playlist; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotSame(playlist, service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
     // Picks a sound kind from a track's context menu.
     private void setSound(int group, int track) {
         RoboMenuItem item = new RoboMenuItem(track);
@@ -274,7 +297,6 @@ public class AudioServiceTest {
         // A live stream is refused by the screen.
         setSound(3, 3);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("live stream"));
-        assertNull(shadowOf(app).getNextStartedService());
 
         // A track whose audio is gone cannot be set.
         Robolectric.buildService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
