@@ -13,7 +13,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public void scrollToPosition(int position) {
         if (recyclerView != null) {
-            recyclerView.list.setSelection(position);
+            final ListView list = recyclerView.list;
+            list.setSelection(position);
+            // A data change before the first layout resets the list to the top: select again after it.
+            list.post(() -> list.setSelection(position));
         }
     }
 
