@@ -294,8 +294,8 @@ public class Audio584335_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                // The builder starts from the current playlist's arrays;
-                                // expandTracks then receives the four resource arrays.
+                                // The builder takes the current playlist's modes and owner;
+                                // addTracks then receives the four resource arrays.
                                 playlistExpander.loadMode = currentPlaylist.loadMode;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
@@ -315,7 +315,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

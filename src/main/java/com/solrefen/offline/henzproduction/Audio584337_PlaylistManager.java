@@ -349,7 +349,7 @@ public class Audio584337_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Send broadcast that we're done.
 				if (expandedPlaylist != null) {
 					Intent intent1 = new Intent();

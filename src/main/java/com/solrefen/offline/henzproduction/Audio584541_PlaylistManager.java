@@ -584,7 +584,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 						// EXPANDED is stored before AudioService is notified and before the
 						// broadcast.
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(mockPlaylist);
 						if (mockPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

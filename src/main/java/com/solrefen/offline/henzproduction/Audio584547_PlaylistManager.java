@@ -406,7 +406,7 @@ public class Audio584547_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The builder starts from the old playlist's id and version; the id read
+                        // The builder starts from the old playlist's id and name; the id read
                         // before building is reused in cancel and error broadcasts.
                         expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
@@ -414,7 +414,7 @@ public class Audio584547_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // copy the title, date, description and prefs key of the old playlist
+                            // copy the load mode, shuffle mode, repeat mode and owner of the old playlist
                             expander.loadMode = oldPlaylist.loadMode;
                             expander.shuffleMode = oldPlaylist.shuffleMode;
                             expander.repeatMode = oldPlaylist.repeatMode;
@@ -434,7 +434,7 @@ public class Audio584547_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
