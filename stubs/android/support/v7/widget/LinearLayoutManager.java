@@ -11,12 +11,17 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void scrollToPosition(int position) {
+    public void scrollToPosition(final int position) {
         if (recyclerView != null) {
             final ListView list = recyclerView.list;
             list.setSelection(position);
             // A data change before the first layout resets the list to the top: select again after it.
-            list.post(() -> list.setSelection(position));
+            list.post(new Runnable() {
+                @Override
+                public void run() {
+                    list.setSelection(position);
+                }
+            });
         }
     }
 

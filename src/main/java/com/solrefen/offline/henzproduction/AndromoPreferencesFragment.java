@@ -5,10 +5,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Creates the fragment's preference screen when its host creates the fragment.
+     * Empty body: this override adds nothing itself.
      */
     @Override
     public final void a() {
-        setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
@@ -196,20 +197,33 @@ public class Audio584335 extends AndromoActivity
             return new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
-                    .a(android.R.string.ok, (dialog, which) -> trackInfoChanged = false)
-                    .setOnCancelListener(dialog -> trackInfoChanged = false)
+                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            trackInfoChanged = false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            trackInfoChanged = false;
+                        }
+                    })
                     .a();
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(dialog -> {
-                if (infoTask != null) {
-                    infoTask.cancel(true);
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (infoTask != null) {
+                        infoTask.cancel(true);
+                    }
+                    access$5300(Audio584335.this);
+                    removeDialog(3);
                 }
-                access$5300(this);
-                removeDialog(3);
             });
             return progress;
         }
@@ -229,7 +243,12 @@ public class Audio584335 extends AndromoActivity
     /** Starts the lookup that suits the item; every outcome reaches one of the helper classes. */
     private void lookUp(final AudioItem item) {
         if (item == null) {
-            handler.post(() -> removeDialog(3));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                }
+            });
         } else if (item.source.isLiveStream()) {
             if (item.uri.equals(infoErrorMessage)) {
                 handler.post(new Audio584335$18(this, item));
@@ -239,8 +258,13 @@ public class Audio584335 extends AndromoActivity
             infoTask = task;
             task.execute(item.uri);
         } else {
-            FileInfoTask.Listener tags = (title, artist, album, year) ->
-                    new Audio584335$17(this, item).onTrackInfo(new TrackInfo(title, artist, album, year));
+            FileInfoTask.Listener tags = new FileInfoTask.Listener() {
+                @Override
+                public void onInfoLoaded(String title, String artist, String album, String year) {
+                    new Audio584335$17(Audio584335.this, item).onTrackInfo(
+                            new TrackInfo(title, artist, album, year));
+                }
+            };
             if (!item.isAsset()) {
                 FileInfoTask task = new FileInfoTask(tags);
                 infoTask = task;
@@ -320,7 +344,12 @@ public class Audio584335 extends AndromoActivity
                 activity.trackInfoItemDescription);
         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
         final int scrollY = activity.trackInfoScrollY;
-        scrollView.post(() -> scrollView.scrollTo(0, scrollY));
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.scrollTo(0, scrollY);
+            }
+        });
     }
 
     private static void showSection(View view, int headingId, int lineId, int textId, String text) {

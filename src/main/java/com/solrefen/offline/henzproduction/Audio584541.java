@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
@@ -223,8 +224,22 @@ public class Audio584541 extends AndromoActivity
 			return new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
-					.a(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
-					.setOnCancelListener(dialog -> showingTrackInfo = false)
+					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							showingTrackInfo = false;
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							showingTrackInfo = false;
+						}
+					})
 					.a();
 		}
 		if (id == 3)
@@ -232,13 +247,18 @@ public class Audio584541 extends AndromoActivity
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(dialog -> {
-				if (trackInfoTask != null)
+			progress.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface dialog)
 				{
-					trackInfoTask.cancel(true);
+					if (trackInfoTask != null)
+					{
+						trackInfoTask.cancel(true);
+					}
+					cancelTrackInfoRequest();
+					removeDialog(3);
 				}
-				cancelTrackInfoRequest();
-				removeDialog(3);
 			});
 			return progress;
 		}
@@ -264,7 +284,14 @@ public class Audio584541 extends AndromoActivity
 	{
 		if (item == null)
 		{
-			handler.post(() -> removeDialog(3));
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					removeDialog(3);
+				}
+			});
 		}
 		else if (item.source.isLiveStream())
 		{
@@ -279,9 +306,15 @@ public class Audio584541 extends AndromoActivity
 		}
 		else
 		{
-			FileInfoTask.Listener tags = (title, artist, album, year) ->
-					new Audio584541TrackInfoCallback(this, item).onTrackInfo(
+			FileInfoTask.Listener tags = new FileInfoTask.Listener()
+			{
+				@Override
+				public void onInfoLoaded(String title, String artist, String album, String year)
+				{
+					new Audio584541TrackInfoCallback(Audio584541.this, item).onTrackInfo(
 							new TrackInfo(title, artist, album, year));
+				}
+			};
 			if (!item.isAsset())
 			{
 				FileInfoTask task = new FileInfoTask(tags);
@@ -373,7 +406,14 @@ public class Audio584541 extends AndromoActivity
 				trackInfoDescription);
 		final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
 		final int scrollY = trackInfoScrollY;
-		scrollView.post(() -> scrollView.scrollTo(0, scrollY));
+		scrollView.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				scrollView.scrollTo(0, scrollY);
+			}
+		});
 	}
 
 	private static void showSection(View view, int headingId, int lineId, int textId, String text)

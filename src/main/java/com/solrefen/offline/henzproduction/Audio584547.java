@@ -764,7 +764,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstCompletelyVisiblePosition);
           if (playlist != null) {
             // playerState.name() requires a non-null state whenever a playlist exists.
-            editor.putString("state", playlist.state.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();

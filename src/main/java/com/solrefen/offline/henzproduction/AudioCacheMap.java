@@ -88,9 +88,20 @@ public class AudioCacheMap {
         return (item != null) ? item.state : CacheItem.CacheState.NONE;
     }
 
-    public synchronized void setCached(final String uri, final boolean cached) {
-        if ((uri != null) && (uri.length() > 0)) {
-            obtain(uri).downloaded = cached;
+    public void setCached(final String uri, final boolean cached) {
+        if ((uri == null) || (uri.length() == 0)) {
+            return;
+        }
+        synchronized (this) {
+            final CacheItem item = obtain(uri);
+            if (item.downloaded == cached) {
+                return;
+            }
+            item.downloaded = cached;
+        }
+        final CacheListener.ItemListener listener = itemListener;
+        if (listener != null) {
+            listener.onCachedChanged(uri, cached);
         }
     }
 

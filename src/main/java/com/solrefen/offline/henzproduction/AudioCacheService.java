@@ -316,6 +316,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 listener.onStatusChanged(uri, newState);
             }
         }
+
+        @Override
+        public final void onCachedChanged(final String uri, final boolean cached) {
+            // A file downloaded or deleted marks the cache as changed too, so that it is saved.
+            lastChangeTime = System.currentTimeMillis();
+        }
     };
 
     /**

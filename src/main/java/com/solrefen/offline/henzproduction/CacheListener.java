@@ -7,5 +7,7 @@ public interface CacheListener {
 
     interface ItemListener {
         void onStatusChanged(String uri, CacheItem.CacheState newState);
+
+        void onCachedChanged(String uri, boolean cached);
     }
 }

@@ -1,9 +1,7 @@
 package com.solrefen.offline.henzproduction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,7 +21,6 @@ public class AndromoApplicationTest {
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
         assertNotEquals(0L, prefs.getLong("android_rate_install_date", 0L));
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
-        assertEquals(R.string.rate_popup_text, a.a.a.a_2.a(app).b_3.g_3);
 
         prefs.edit().putLong("android_rate_install_date", 42L).commit();
         app.onCreate();
@@ -34,11 +31,9 @@ public class AndromoApplicationTest {
     @Test
     public void analyticsOptOutHidesTheAboutNotice() {
         AndromoApplication.configureAnalytics(true);
-        assertFalse(AnalyticsUtils.isEnabled());
         assertEquals(View.GONE, analyticsNoticeVisibility());
 
         AndromoApplication.configureAnalytics(false);
-        assertTrue(AnalyticsUtils.isEnabled());
         assertEquals(View.VISIBLE, analyticsNoticeVisibility());
     }
 

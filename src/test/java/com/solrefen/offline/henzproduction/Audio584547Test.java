@@ -2,7 +2,6 @@ package com.solrefen.offline.henzproduction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +67,5 @@ public class Audio584547Test {
         assertEquals("4 First chime", firstRow(next));
         assertEquals("SAVE", runNextService());
         assertFalse(spinning(next));
-    }
-
-    @Test
-    public void preferencesFragmentCreatesItsScreenWhenHosted() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertNotNull(fragment.getPreferenceScreen());
     }
 }

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -260,11 +261,26 @@ public class AudioCacheServiceTest {
         drain();
         final File file = new File(acs.getFilePath(uri));
         assertTrue(file.exists());
+        // asked again: already in the cache, and READY; then saved
+        acs.download(uri);
+        assertEquals(CacheItem.CacheState.READY, acs.getCacheItem(uri).state);
+        command("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "");
+        drain();
+        // the delete comes a moment after the save
+        SystemClock.sleep(10);
 
         command("DELETE", AudioCacheService.EXTRA_FROM_URI, uri);
         idle();
         assertEquals("DELETED", actions().get(actions().size() - 1));
         assertFalse(file.exists());
+        assertFalse(acs.isCached(uri));
+
+        // the delete was saved: a restarted service loads the item as not cached
+        controller.destroy();
+        drain();
+        AudioCacheService.putCacheMap("del.dat", null);
+        startAcs();
+        select("del.dat");
         assertFalse(acs.isCached(uri));
     }
 
