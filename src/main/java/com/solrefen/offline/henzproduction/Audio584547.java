@@ -763,7 +763,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstCompletelyVisiblePosition);
           if (playlist != null) {
-            // playerState.name() requires a non-null state whenever a playlist exists.
+            // state.name() requires a non-null state whenever a playlist exists.
             editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
