@@ -106,7 +106,8 @@ public class Audio584335_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it was read; stale, cancelled, failed or unreadable files
-     * give null. A cancelled or failed load that throws nothing leaves the status as it was.
+     * give null. A cancelled load that throws nothing leaves the status as it was; a failed one
+     * gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -130,6 +131,8 @@ public class Audio584335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this clause must stay first to
@@ -285,6 +288,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return; // --------------- early error return ---------------------
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

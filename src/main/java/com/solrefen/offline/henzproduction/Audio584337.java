@@ -2260,7 +2260,8 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					{
 						// Asset path including the playlist folder, if there is one.
 						String uri = requestedItem.uri;
-						String folder = this.playlist.folder;
+						// Restored before the playlist loaded, no folder is known.
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder leaves the uri unchanged.
 						String path = ((folder != null) && (!("".equals(folder)))) ? folder + "/" + uri : uri;
@@ -2597,7 +2598,8 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound)
+		// A bind still waiting for onServiceConnected is released too.
+		if (this.serviceBound || this.bindRequested)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;

@@ -115,8 +115,8 @@ public class Audio584337_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on stale, missing, unreadable, cancelled or failed loads. On cancel or failure
-	 * no status is set here, so it stays LOADING.
+	 * Returns null on stale, missing, unreadable, cancelled or failed loads. On cancel no status is
+	 * set here, so it stays LOADING; a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMillisecs)
 	{
@@ -142,6 +142,8 @@ public class Audio584337_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				// Pass playlist to AudioService.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (mPlaylistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio584337_PlaylistManager extends IntentService
 			if (mIsCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			// Do the actual playlist expansion.
 			else if (playlist != null) {

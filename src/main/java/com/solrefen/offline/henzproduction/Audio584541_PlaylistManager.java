@@ -243,9 +243,11 @@ public class Audio584541_PlaylistManager extends IntentService {
 				// The age is measured from when the read began, not when it ended.
 				final long start = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// This path writes no status, so the LOADING value set by onHandleIntent stays in
-				// place.
+				// A cancel writes no status here; the caller reports it. A failure is ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: start 10,000,000 and timestamp 6,000,000 give an age of 4,000,000 ms.
@@ -499,8 +501,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING when the read failed or was cancelled.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -545,6 +546,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					mockPlaylist = null;
+					return;
 				} else if (prevPlaylist != null && 
 					(resources = getResources()) != null) {	
 					// Storing the builder in the field lets onStartCommand and onDestroy cancel

@@ -673,8 +673,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
+    // Unbinding resets both flags so the next onStart binds again. A bind still waiting for
+    // onServiceConnected is released too.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2083,11 +2084,6 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             public void onInfoReceived(final ShoutcastInfo info) {
               showTrackInfo(item, info);
             }
-
-            @Override
-            public void onError(final String url, final int code) {
-              lastBadHtml = url;
-            }
           };
           HttpInfoTask httpTask = new HttpInfoTask(httpCallback);
           trackInfoTask = httpTask;
@@ -2126,7 +2122,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           try
           {
             String path = item.uri;
-            String folder = playlist.folder;
+            // Restored before the playlist loaded, no folder is known and the asset is not found.
+            String folder = (playlist != null) ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is non-empty.
             if (folder != null && !"".equals(folder)) path = folder + "/" + path;
             loader.execute(getAssets().openFd(path));
@@ -2193,7 +2190,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
         showingTrackInfo = true;
         showDialog(2);
-        isNewBadHtml(item.uri);
+        // A page that could not be read is remembered, so it is not fetched again.
+        if (shoutcast == null && isNewBadHtml(item.uri)) lastBadHtml = item.uri;
       }
     });
   }

@@ -147,10 +147,13 @@ public class Audio584547_PlaylistManager extends IntentService {
                 long loadingStartTimeMillis = System.currentTimeMillis();
                 // synchronous
                 loader.load(this, filename);
-                // A failed load also returns null here without changing the status, so the later
-                // PLAYLIST_NOT_LOADED broadcast carries LOADING.
+                // A failed load also returns null here, with ERROR_LOADING for the later
+                // PLAYLIST_NOT_LOADED broadcast; a cancel is reported by the caller.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // loading has (just) been cancelled
+                    // loading has (just) been cancelled or has failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // timestampMillis comes from the loaded file, so age is measured from when the
@@ -398,11 +401,11 @@ public class Audio584547_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 Playlist newPlaylist = null;
-                // A cancel that arrived before this intent was handled skips building, so
-                // newPlaylist stays null and the error branch below also broadcasts.
+                // A cancel that arrived before this intent was handled skips building.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

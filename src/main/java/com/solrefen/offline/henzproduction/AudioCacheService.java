@@ -161,14 +161,17 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes fileName current. With no map registered yet, an empty map is registered and a load is
-     * started. When the load reports LOADED, this runs again with doLoadAndMerge true, and items
-     * gathered in the temporary map are merged into whatever map is then registered.
+     * Makes fileName current. With no map registered yet, an empty map (on the first selection, the
+     * current one) is registered and a load is started. When the load reports LOADED, this runs
+     * again with doLoadAndMerge true, and items gathered in the temporary map are merged into
+     * whatever map is then registered.
      */
     private void setCurrentFile(final String fileName, final boolean doLoadAndMerge) {
         final AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapCallback);
+            if (!doLoadAndMerge || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(mapCallback);
+            }
             cacheMap.itemListener = itemListener;
             AudioCacheService.putCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -871,6 +874,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (file.exists()) {
                             cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(uri, path);
+                            if (pendingCount <= 0) {
+                                // nothing in flight: remove notification
+                                stopForeground(true);
+                            }
                             return true;
                         }
                     }
@@ -909,6 +916,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     pendingCount++;
                     res = true;
                 }
+            }
+            if (pendingCount <= 0) {
+                // nothing started and nothing in flight: remove notification
+                stopForeground(true);
             }
         }
         return res;

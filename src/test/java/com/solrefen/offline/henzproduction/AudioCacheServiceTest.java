@@ -201,6 +201,8 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(actions().contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        // nothing to download: the download notification goes again
+        assertNull(shadowOf(acs).getLastForegroundNotification());
     }
 
     @Test
@@ -211,6 +213,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(acs.download(base + "a.wav"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(acs).getLastForegroundNotification());
         shadowOf(cm).setActiveNetworkInfo(network);
 
         got.clear();
@@ -307,6 +310,13 @@ public class AudioCacheServiceTest {
         command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "bad.dat");
         drain();
         assertEquals(List.of("LOADED"), actions());
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstSelectionAreKept() throws Exception {
+        acs.setItemStatus("u0", CacheItem.CacheState.QUEUED);
+        select("first.dat");
+        assertTrue(acs.hasItem("u0"));
     }
 
     @Test

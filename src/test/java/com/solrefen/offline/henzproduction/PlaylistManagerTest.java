@@ -3,6 +3,7 @@ package com.solrefen.offline.henzproduction;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,9 +152,13 @@ public class PlaylistManagerTest {
 
         Playlist empty = emptyPlaylist("Audio584547/list");
         m.setCurrent.accept(empty);
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(empty);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), m.run(m.expand("Audio584547", "p.json")));
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
         Playlist expanded = m.current.get();
+        // the playback service holds the expanded playlist, not the one it replaced
+        assertSame(expanded, audio.getPlaylist());
         assertEquals(empty.id, expanded.id);
         assertEquals("Audio584547/list", expanded.name);
         assertEquals(asList("first_chime.wav", "second_chime.wav", "closing_tone.wav", "http://localhost:8000/"),
@@ -203,10 +208,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void otherManagersExpandSaveAndLoadUnderTheirOwnNames() {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (Manager m : asList(m335(), m337(), m541())) {
             Playlist empty = emptyPlaylist("Audio584337/list");
             m.setCurrent.accept(empty);
+            audio.setPlaylist(empty);
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), m.run(m.expand("Audio584337", "f.json")));
+            assertSame(m.current.get(), audio.getPlaylist());
             m.setCurrent.accept(null);
             assertEquals(asList("PLAYLIST_LOADED"), m.run(m.load("f.json", DAY)));
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app));

@@ -260,6 +260,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aTagLookupPendingOverRecreationBeforeThePlaylistLoadedEndsQuietly() throws Exception {
+        ActivityController<Audio584547> screen = Robolectric.buildActivity(Audio584547.class).setup();
+        withPlaylist(screen.get(), playlist("asset", "low_tone.wav", "Low", ""));
+        trackInfo(screen.get(), 0);
+        screen.recreate();
+        // The framework prepares the restored progress dialog again; the playlist is not loaded yet.
+        screen.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().pendingTrackInfoItem);
+    }
+
+    @Test
     public void audio584335ListsItsSavedPlaylistAndShowsInfoThroughItsHelpers() throws Exception {
         Audio584335_PlaylistManager.setCurrentPlaylist(null);
         new Playlist.PlaylistLoader(playlist("stream", server(200, "<body>5,1,7,50,4,64,News</body>"), "Radio", "Live",
