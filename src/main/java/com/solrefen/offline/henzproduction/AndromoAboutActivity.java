@@ -41,12 +41,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Every lookup is null-checked, so a layout missing any of these views still opens.

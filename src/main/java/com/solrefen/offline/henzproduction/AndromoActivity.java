@@ -1,10 +1,10 @@
 package com.solrefen.offline.henzproduction;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(this.toolbar);
             }
         }
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }

@@ -1,10 +1,9 @@
 package com.solrefen.offline.henzproduction;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -45,25 +44,15 @@ public class AndromoApplication extends AirBopApplication {
 
 		AdLoader.start();
     // Setup rate
-    a.a.a.a_2 rate = a.a.a.a_2.a(this);
-    rate.c = 1;
-    rate.d = 0;
-    rate.e_3 = 1;
-    rate.b_3.g_3 = R.string.rate_popup_text;
-    // Record the install date on the first launch
-    if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-        SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-        editor.putLong("android_rate_install_date", new Date().getTime());
-        editor.apply();
-    }
-    // Count this launch
-    Context rateContext = rate.a_5;
-    // Every process start counts as one launch; apply writes asynchronously, so the new count is
-    // not on disk yet when this returns.
-    int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-    SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-    editor.putInt("android_rate_launch_times", launchTimes);
-    editor.apply();
+    AppRate rate = AppRate.with(this);
+    rate.setInstallDays(1);
+    rate.setLaunchTimes(0);
+    rate.setRemindInterval(1);
+    rate.setMessage(R.string.rate_popup_text);
+    // Records the install date on the first launch and counts this launch. Every process start
+    // counts as one launch; apply writes asynchronously, so the new count is not on disk yet when
+    // this returns.
+    rate.monitor();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solrefen.offline.henzproduction;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty body: this override adds nothing itself.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

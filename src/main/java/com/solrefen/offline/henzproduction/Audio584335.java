@@ -195,9 +195,9 @@ public class Audio584335 extends AndromoActivity
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             trackInfoChanged = false;
@@ -209,7 +209,7 @@ public class Audio584335 extends AndromoActivity
                             trackInfoChanged = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);

@@ -1716,10 +1716,10 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 				return builder.
-					a(this.trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener()
+					setView(this.trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1730,14 +1730,14 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 							Audio584337.this.showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							Audio584337.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			}
 			case 3:
 			{
@@ -2841,7 +2841,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		boolean startLater;
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			startLater = false;
 		}
 		else
@@ -2860,7 +2860,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -3721,11 +3721,11 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message1, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message1);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
-		builder.a(cancelListener);
-		AlertDialog dialog = builder.a();
+		builder.setMessage(message1);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

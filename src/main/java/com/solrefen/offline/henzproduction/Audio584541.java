@@ -222,9 +222,9 @@ public class Audio584541 extends AndromoActivity
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -240,7 +240,7 @@ public class Audio584541 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		if (id == 3)
 		{

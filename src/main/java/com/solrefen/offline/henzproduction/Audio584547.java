@@ -1651,14 +1651,14 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     // If the options menu is not built yet, the request is remembered in refreshAnimating.
     // onCreateOptionsMenu starts it later, and the flag is saved across recreation.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else refreshAnimating = true;
   }
 
   private void stopRefreshAnimation()
   {
-    if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshAnimating = false;
   }
 
@@ -1684,8 +1684,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsAccess(
@@ -1923,9 +1923,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface di, final int which) {
                 // Closing the info dialog in either way clears the flag, so it is not reopened
@@ -1939,7 +1939,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
     }
     return super.onCreateDialog(id);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ public class AndromoAboutActivityTest {
     @Test
     public void showsItsTitleWithAnUpArrowAndUpClosesIt() {
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
-        ActionBar bar = about.getActionBar();
+        ActionBar bar = about.getSupportActionBar();
         assertEquals(about.getString(R.string.about_dialog_title, about.getString(R.string.app_name)),
                 bar.getTitle().toString());
         assertNotEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -49,8 +51,12 @@ public class Audio584337Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ListView list(Activity a) {
-        return (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+    static RecyclerView list(Activity a) {
+        return (RecyclerView) a.findViewById(R.id.recycler);
+    }
+
+    static LinearLayoutManager rows(Activity a) {
+        return (LinearLayoutManager) list(a).getLayoutManager();
     }
 
     static Menu menu(Activity a) {
@@ -60,13 +66,17 @@ public class Audio584337Test {
         return menu;
     }
 
+    /** The list's row at the position, scrolled into view. */
+    static View row(Activity a, int position) {
+        rows(a).scrollToPosition(position);
+        idle();
+        return rows(a).findViewByPosition(position);
+    }
+
     /** The context menu that a long press on the row shows. */
     static Menu contextMenu(Activity a, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        ListView list = list(a);
-        list.setSelection(row);
-        idle();
-        list.getChildAt(row - list.getFirstVisiblePosition()).createContextMenu(menu);
+        row(a, row).createContextMenu(menu);
         return menu;
     }
 
@@ -86,19 +96,19 @@ public class Audio584337Test {
         Audio584337 activity = controller.get();
         idle();
         assertEquals("Audio Player", activity.getTitle().toString());
-        assertEquals("Audio Player", ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Audio Player", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("No track selected", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        ListView list = list(activity);
-        assertEquals(4, list.getCount());
+        RecyclerView list = list(activity);
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Morning tone", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
-        list.setSelection(2);
+        rows(activity).scrollToPositionWithOffset(2, 0);
         idle();
         controller.pause().stop().destroy();
         Audio584337 again = Robolectric.buildActivity(Audio584337.class).setup().get();
         idle();
-        assertEquals(2, list(again).getFirstVisiblePosition());
+        assertEquals(2, rows(again).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

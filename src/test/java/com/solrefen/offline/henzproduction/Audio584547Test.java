@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.ProgressBar;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -38,12 +37,12 @@ public class Audio584547Test {
     }
 
     static boolean spinning(Activity a) {
-        return Audio584337Test.menu(a).findItem(R.id.refresh).getActionView() instanceof ProgressBar;
+        return Audio584337Test.menu(a).findItem(R.id.refresh).isActionViewExpanded();
     }
 
     static String firstRow(Activity a) {
-        ListView list = Audio584337Test.list(a);
-        return list.getCount() + " " + ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText();
+        RecyclerView list = Audio584337Test.list(a);
+        return list.getAdapter().getItemCount() + " " + ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText();
     }
 
     @Test

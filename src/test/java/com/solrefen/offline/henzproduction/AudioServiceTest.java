@@ -28,7 +28,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -120,8 +119,7 @@ public class AudioServiceTest {
     }
 
     private void tap(int row) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        list.getAdapter().getView(row, null, list).performClick();
+        Audio584337Test.row(screen, row).performClick();
         run();
     }
 
@@ -245,8 +243,7 @@ public class AudioServiceTest {
         assertEquals(other, service.getPlaylist());
         assertEquals("Elsewhere", service.getNowPlayingText());
         assertTrue(service.isPlaying());
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(list.getAdapter().getView(0, null, list).isActivated());
+        assertTrue(Audio584337Test.row(screen, 0).isActivated());
     }
 
     @Test

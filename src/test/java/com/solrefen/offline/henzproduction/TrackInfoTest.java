@@ -22,7 +22,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -278,7 +278,7 @@ public class TrackInfoTest {
                 "asset", "missing.wav", "Gone", "")).save(app, "Audio584335_playlist.json");
         Audio584335 a = Robolectric.buildActivity(Audio584335.class).setup().get();
         runServices = true;
-        ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+        RecyclerView list = Audio584337Test.list(a);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Radio", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
@@ -297,7 +297,7 @@ public class TrackInfoTest {
         tags("Audio584541/short_tone.wav", "Tagged", "Someone", "An album");
         Audio584541 a = Robolectric.buildActivity(Audio584541.class).setup().get();
         runServices = true;
-        ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+        RecyclerView list = Audio584337Test.list(a);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("Short tone", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         waitFor(() -> app.getFileStreamPath("Audio584541_playlist.json").exists());
