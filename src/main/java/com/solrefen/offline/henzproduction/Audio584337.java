@@ -1058,7 +1058,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.parent_activity_classes);
 	}
 
 	@Override

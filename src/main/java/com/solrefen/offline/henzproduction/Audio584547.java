@@ -438,7 +438,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.parent_activity_classes);
   }
 
   private static AndromoActivity.ParentNavigator sParentChecker = new AndromoActivity.ParentNavigator();
