@@ -1,5 +1,6 @@
 package com.solrefen.offline.henzproduction;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,7 +24,7 @@ public class Audio584335_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.solrefen.offline.henzproduction.Audio584335.PlaylistManager.action.CANCEL";
 
     /**
-     * Every action and broadcast name above begins with this text; the extra keys below do not.
+     * Every action and broadcast name begins with this text; the extra keys do not.
      */
     private static final String ACTION_PREFIX = "com.solrefen.offline.henzproduction.Audio584335.PlaylistManager.";
 
@@ -34,8 +35,8 @@ public class Audio584335_PlaylistManager extends IntentService {
     // Name of the preferences file holding the last status, and the key it is stored under
     private static final String PREFS_NAME = "com.solrefen.offline.henzproduction.Audio584335.PlaylistManager";
     /**
-     * The status is persisted, not only kept in the field, so the static isLoading, isSaving and
-     * isExpanding checks work from any Context without a service instance.
+     * The status is persisted, not only kept in the field, so the static isLoadingOrExpanding,
+     * isSavingOrExpanding and isExpanding checks work from any Context without a service instance.
      */
     private static final String PREF_STATUS = "STATUS";
 
@@ -168,13 +169,12 @@ public class Audio584335_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -213,14 +213,13 @@ public class Audio584335_PlaylistManager extends IntentService {
             Resources resources = null;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Persisted first so isLoading reports true while the file is read.
+                // Persisted first so isLoadingOrExpanding reports true while the file is read.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An intent without this extra gets a one-day limit; createLoadIntent always sends
                 // 0.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
-                String intentAction = BROADCAST_PLAYLIST_NOT_LOADED;
+                        AlarmManager.INTERVAL_DAY);
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel seen by the service, the loader or the expander turns the result
@@ -254,7 +253,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                 // Reached only when loading gave no playlist and was not cancelled; the broadcast
                 // carries whatever status loadPlaylist left.
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(intentAction);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -263,8 +262,8 @@ public class Audio584335_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local; the static field is replaced further down.
-                Playlist currentPlaylist = Audio584335_PlaylistManager.currentPlaylist;
-                if (currentPlaylist != null) {
+                Playlist sourcePlaylist = Audio584335_PlaylistManager.currentPlaylist;
+                if (sourcePlaylist != null) {
                     String id = null;
                     int filesResId;
                     int titlesResId;
@@ -272,7 +271,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                     int trackTypesResId;
                     Playlist playlist = null;
 
-                    id = currentPlaylist.id;
+                    id = sourcePlaylist.id;
                     // All four ids must be given; a missing extra reads as 0, which names no
                     // resource, and getStringArray then throws Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -289,10 +288,10 @@ public class Audio584335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                         return; // --------------- early error return ---------------------
-                    } else if (currentPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(id, currentPlaylist.name);
+                            playlistExpander = new Playlist.Builder(id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -300,10 +299,10 @@ public class Audio584335_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // The builder takes the current playlist's modes and owner;
                                 // addTracks then receives the four resource arrays.
-                                playlistExpander.loadMode = currentPlaylist.loadMode;
-                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                                playlistExpander.loadMode = sourcePlaylist.loadMode;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = playlistExpander.
                                         addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                         build();
@@ -341,7 +340,7 @@ public class Audio584335_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     }
                     return; // --------------- normal exit -----------------------------
-                } else { // currentPlaylist is null
+                } else { // sourcePlaylist is null
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return; // --------------- early error return ---------------------

@@ -1495,7 +1495,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					{
 						intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_ID", lecturePlaylist.id);
 					}
-					intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_MANAGER_PREFIX", Audio584337_PlaylistManager.getPrefix());
+					intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_MANAGER_PREFIX", Audio584337_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
 					{
 						intent.putExtra("com.solrefen.offline.henzproduction.extra.TITLE", title);

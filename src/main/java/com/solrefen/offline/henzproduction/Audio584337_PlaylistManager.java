@@ -71,7 +71,7 @@ public class Audio584337_PlaylistManager extends IntentService
 		return intent;
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}
@@ -83,11 +83,10 @@ public class Audio584337_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(KEY_STATUS)) {
-			String name = 
-					preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			ret = PlaylistStatus.valueOf(name);
+			ret = PlaylistStatus.valueOf(
+					preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return ret;
 	}
@@ -184,7 +183,7 @@ public class Audio584337_PlaylistManager extends IntentService
 			}
 			setStatus(PlaylistStatus.ERROR_SAVING);
 		}
-		// Sending broadcast for to handle error right away.
+		// Report the error.
 		broadcastError(filename, null);
 	}
 
@@ -198,7 +197,7 @@ public class Audio584337_PlaylistManager extends IntentService
 		// The field is set before the preferences write, so broadcastError still reports the new
 		// status if preferences are unavailable.
 		mCurrentStatus = status;
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences == null)
 			return;
 		SharedPreferences.Editor editor = preferences.edit();
@@ -268,29 +267,28 @@ public class Audio584337_PlaylistManager extends IntentService
 				}
 				if (loadedPlaylist != null) {
 					if ((loadedPlaylist != null)) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// It is stored before broadcasting so receivers calling getLoadedPlaylist
 						// get this playlist.
 						mLoadedPlaylist = loadedPlaylist;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						mBroadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// loader was cancelled or failed.
-					intent1.putExtra(EXTRA_STATUS, mCurrentStatus.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.sendBroadcast(intent1);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
+					broadcastIntent.putExtra(EXTRA_STATUS, mCurrentStatus.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				// Sending broadcast for to handle error right away.
+				// Report the error.
 				broadcastError(filename, null);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -342,9 +340,7 @@ public class Audio584337_PlaylistManager extends IntentService
 					}
 				}
 			}
-			// Check if we've been cancelled by another process on the same 
-			// service instance, otherwise an empty expanded playlist will be 
-			// assigned as loaded playlist!
+			// A cancel during the build leaves a partial playlist; drop it.
 			if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
@@ -355,13 +351,13 @@ public class Audio584337_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Send broadcast that we're done.
 				if (expandedPlaylist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// It is stored before broadcasting so receivers see the expanded playlist.
 					mLoadedPlaylist = expandedPlaylist;
-					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					mBroadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// If we need to save it too, then do so.
 				if (saveAfterExpanding) {
@@ -371,17 +367,16 @@ public class Audio584337_PlaylistManager extends IntentService
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				// Sending broadcast for to handle error right away.
+				// Report the error.
 				broadcastError(null, playlistID);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = mLoadedPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves whatever mLoadedPlaylist holds; if it is null, this yields ERROR_SAVING.
-			savePlaylist(playlist, filename);
+			savePlaylist(mLoadedPlaylist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
-			// Don't care
+			// Handled in onStartCommand
 		}
 	}
 

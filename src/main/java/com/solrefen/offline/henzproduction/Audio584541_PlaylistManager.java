@@ -1,5 +1,6 @@
 package com.solrefen.offline.henzproduction;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -19,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio584541_PlaylistManager extends IntentService {
 	/**
-	 * The action prefix to prepend to all actions that this is class
+	 * The action prefix to prepend to all actions that this class
 	 * supports.
 	 */
 	private static final String ACTION_PREFIX =
@@ -252,10 +253,10 @@ public class Audio584541_PlaylistManager extends IntentService {
 				}
 				// Example: start 10,000,000 and timestamp 6,000,000 give an age of 4,000,000 ms.
 				// That is older than a limit of 3,600,000, so the playlist is stale.
-				final long stale = (start - playlistLoader.timestamp);
+				final long ageMillis = (start - playlistLoader.timestamp);
 				// When the check is enabled, a timestamp later than start (negative age) also
 				// counts as stale. A limit of zero or less skips both tests.
-				if (maxAgeMillis > 0 && (stale < 0 || stale > maxAgeMillis)) {
+				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -415,8 +416,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
 		// This reads the last committed value. It is not cleared when the service stops.
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is never cancelled here; only a pending or running load is.
+		// A save in progress is never cancelled here; a pending or running load or expansion is.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
 				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
@@ -474,7 +474,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default (86,400,000 ms) applies only when the extra is missing or
 				// not a long. createLoadIntent always supplies 0.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -522,7 +522,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final Playlist mockPlaylist;
+				final Playlist expandedPlaylist;
 				final String playlistId = prevPlaylist.id;
 				// Each ID defaults to 0 when its extra is missing. getStringArray throws
 				// Resources.NotFoundException for an ID that does not exist, so all four extras
@@ -545,7 +545,7 @@ public class Audio584541_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					mockPlaylist = null;
+					expandedPlaylist = null;
 					return;
 				} else if (prevPlaylist != null && 
 					(resources = getResources()) != null) {	
@@ -566,15 +566,14 @@ public class Audio584541_PlaylistManager extends IntentService {
 						playlistExpander.shuffleMode = prevPlaylist.shuffleMode;
 						playlistExpander.repeatMode = prevPlaylist.repeatMode;
 						playlistExpander.ownerClassName = prevPlaylist.ownerClassName;
-						final Playlist expandedPlaylist = playlistExpander.addTracks(files, titles,
+						expandedPlaylist = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes)
 								.build();
-						mockPlaylist = expandedPlaylist;
 					} else {
-						mockPlaylist = null;
+						expandedPlaylist = null;
 					}
 				} else {
-					mockPlaylist = null;
+					expandedPlaylist = null;
 				}
 			
 				// A builder cancelled during the build leaves the current playlist unchanged.
@@ -582,25 +581,25 @@ public class Audio584541_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
-					if (mockPlaylist != null) {
+					if (expandedPlaylist != null) {
 						// EXPANDED is stored before AudioService is notified and before the
 						// broadcast.
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(mockPlaylist);
-						if (mockPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is swapped before the broadcast is sent, so receivers
 							// calling getCurrentPlaylist see the expanded one.
-							currentPlaylist = mockPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, mockPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save comes after the EXPANDED broadcast, and its SAVING/SAVED or
 						// ERROR_SAVING status replaces EXPANDED.
 						if (saveAfterExpanding) {
-							savePlaylist(mockPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -610,10 +609,9 @@ public class Audio584541_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				writeStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
 				// This saves whatever playlist is current when the intent is handled, not when it
 				// was sent.
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
 			}

@@ -529,7 +529,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
     // While the manager is still loading from an earlier instance, no second load is started; its
     // broadcast will deliver the playlist.
-    boolean loading = Audio584547_PlaylistManager.isLoading(this);
+    boolean loading = Audio584547_PlaylistManager.isLoadingOrExpanding(this);
     if (!loading) {
       // determine if we need to expand it
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio584547_track_types, R.array.Audio584547_track_files);
@@ -663,7 +663,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       // An expandable playlist is saved when the screen stops, unless a save is already in
       // progress.
-      if (!Audio584547_PlaylistManager.isSaving(this)) savePlaylist();
+      if (!Audio584547_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
     }
 
     // A running cache reconciliation is cancelled so it does not touch the list after the screen
@@ -941,7 +941,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null)
               playIntent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_ID", currentPlaylist.id);
             playIntent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio584547_PlaylistManager.getPrefsName());
+                Audio584547_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty())
               playIntent.putExtra("com.solrefen.offline.henzproduction.extra.TITLE", trackTitle);
             Intent loadIntent = Audio584547_PlaylistManager.createLoadIntent(this, "Audio584547_playlist.json");

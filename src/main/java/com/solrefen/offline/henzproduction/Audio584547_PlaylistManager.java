@@ -1,5 +1,6 @@
 package com.solrefen.offline.henzproduction;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio584547_PlaylistManager extends IntentService {
 
-    private static final String PREFS_KEY = "com.solrefen.offline.henzproduction.Audio584547.PlaylistManager";
+    private static final String PREFS_NAME = "com.solrefen.offline.henzproduction.Audio584547.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     /**
      * Intent action to load the playlist from the file given in EXTRA_FILENAME.
@@ -124,8 +125,8 @@ public class Audio584547_PlaylistManager extends IntentService {
      * This builds an explicit load intent for this service with no age limit on the loaded
      * playlist.
      */
-    static Intent createLoadIntent(Context applicationContext, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, applicationContext, Audio584547_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio584547_PlaylistManager.class);
 
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 means no age limit here, which overrides the 24-hour default applied in onHandleIntent
@@ -156,7 +157,7 @@ public class Audio584547_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
-                // timestampMillis comes from the loaded file, so age is measured from when the
+                // timestamp comes from the loaded file, so age is measured from when the
                 // playlist was written.
                 long ageMillis = loadingStartTimeMillis - loader.timestamp;
                 // An age outside 0..maxAgeMillis counts as stale, including a timestamp later than
@@ -185,9 +186,9 @@ public class Audio584547_PlaylistManager extends IntentService {
      * The current status of loading, expanding or saving of the playlist, as stored in
      * SharedPreferences.
      */
-    static PlaylistStatus readStatus(ContextWrapper w) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -196,21 +197,20 @@ public class Audio584547_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
-        // This returns PREFS_KEY with a trailing dot, not the exact name passed to
-        // getSharedPreferences in this class.
-        return PREFS_KEY + ".";
+    public static String getActionPrefix() {
+        // Prefix of this service's action and broadcast names.
+        return PREFS_NAME + ".";
     }
 
     /**
      * Sets the current playlist.
      */
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
-     * Save the track_list by the given filename.
+     * Save the playlist by the given filename.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -243,13 +243,13 @@ public class Audio584547_PlaylistManager extends IntentService {
     }
 
     /**
-     * This updates the field and persists the status under KEY_STATUS in the PREFS_KEY
+     * This updates the field and persists the status under KEY_STATUS in the PREFS_NAME
      * preferences.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // also save the current status in SharedPreferences
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -290,21 +290,20 @@ public class Audio584547_PlaylistManager extends IntentService {
      * This reads the persisted status, so it reflects the last status written by any instance of
      * this service.
      */
-    static boolean isExpanding(ContextWrapper w) {
-        return readStatus(w) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper w) {
-        PlaylistStatus readStatus = readStatus(w);
-        // EXPANDING counts as loading here and also as saving in isSaving.
-        return readStatus == PlaylistStatus.LOADING
-                || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper w) {
-        PlaylistStatus readStatus = readStatus(w);
-        return readStatus == PlaylistStatus.SAVING
-                || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -337,8 +336,7 @@ public class Audio584547_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // DEFAULT value: 24H
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // The filename may be null here; broadcastError then omits the extra.
@@ -374,13 +372,12 @@ public class Audio584547_PlaylistManager extends IntentService {
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    // set the currently loaded track_list
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // need to expand the current track_list
+                // need to expand the current playlist
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

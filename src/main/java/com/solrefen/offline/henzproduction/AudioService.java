@@ -67,18 +67,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called on a playlist manager's worker thread with a playlist read from its file.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        takeOnMainThread(loaded);
+        replacePlaylistOnMainThread(loaded);
     }
 
     /**
      * Called on a playlist manager's worker thread once a playlist has been expanded.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
-        takeOnMainThread(expanded);
+        replacePlaylistOnMainThread(expanded);
     }
 
     // A newer copy of the service's playlist replaces it, keeping the track being played current.
-    private static void takeOnMainThread(final Playlist newPlaylist) {
+    private static void replacePlaylistOnMainThread(final Playlist newPlaylist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -40,7 +40,7 @@ public class Playlist {
     static final String TYPE_PLAYLIST = "playlist";
 
     private static final Random RANDOM = new Random();
-    private static volatile int comparison;
+    private static volatile int keyGeneration;
 
     public String id;
     public String name;
@@ -55,7 +55,7 @@ public class Playlist {
     private final int[] order;
     private int currentIndex = -1;
     private String comparisonKey;
-    private int keyComparison;
+    private int comparisonKeyGeneration;
 
     private Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -83,7 +83,7 @@ public class Playlist {
 
     /** Call before matches(): the playlists may have changed since the last comparison. */
     public static void prepare() {
-        comparison++;
+        keyGeneration++;
     }
 
     /** Same id, tracks and current index, as of the last prepare(). */
@@ -92,13 +92,13 @@ public class Playlist {
     }
 
     private synchronized String key() {
-        if (comparisonKey == null || keyComparison != comparison) {
+        if (comparisonKey == null || comparisonKeyGeneration != keyGeneration) {
             StringBuilder key = new StringBuilder(String.valueOf(id)).append('\n').append(currentIndex);
             for (AudioItem item : items) {
                 key.append('\n').append(item.uri);
             }
             comparisonKey = key.toString();
-            keyComparison = comparison;
+            comparisonKeyGeneration = keyGeneration;
         }
         return comparisonKey;
     }

@@ -31,8 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(android.R.id.text1);
-            this.description = (TextView) itemView.findViewById(android.R.id.text2);
+            this.title = itemView.findViewById(android.R.id.text1);
+            this.description = itemView.findViewById(android.R.id.text2);
         }
     }
 

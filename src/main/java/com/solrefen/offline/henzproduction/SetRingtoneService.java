@@ -55,8 +55,8 @@ public class SetRingtoneService extends IntentService {
                 e.printStackTrace();
             }
         }
-        final Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     private InputStream open(final AudioItem item, final String folder) throws IOException {

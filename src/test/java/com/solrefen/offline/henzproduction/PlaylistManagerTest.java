@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         Audio584337_PlaylistManager s = Robolectric.buildService(Audio584337_PlaylistManager.class).create().get();
         return new Manager(s, s::onHandleIntent, Audio584337_PlaylistManager::readStatus,
                 Audio584337_PlaylistManager::getLoadedPlaylist, Audio584337_PlaylistManager::setLoadedPlaylist,
-                Audio584337_PlaylistManager.getPrefix(), EXTRA);
+                Audio584337_PlaylistManager.getActionPrefix(), EXTRA);
     }
 
     private Manager m541() {
