@@ -442,7 +442,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (!exists)
 								{
-									activity.cacheService.setItemSaved(itemFileName, false);
+									activity.cacheService.setItemCached(itemFileName, false);
 									changedViews = true;
 								}
 							}
@@ -454,7 +454,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (exists)
 								{
-									activity.cacheService.setItemSaved(itemFileName, true);
+									activity.cacheService.setItemCached(itemFileName, true);
 								}
 								else
 								{
@@ -547,7 +547,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (!exists)
 								{
-									activity.cacheService.setItemSaved(itemFileName, false);
+									activity.cacheService.setItemCached(itemFileName, false);
 									changedViews = true;
 								}
 							}
@@ -556,7 +556,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (exists)
 								{
-									activity.cacheService.setItemSaved(itemFileName, true);
+									activity.cacheService.setItemCached(itemFileName, true);
 								}
 								else
 								{

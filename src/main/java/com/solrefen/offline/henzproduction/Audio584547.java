@@ -2598,12 +2598,12 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
                   // A record marked downloaded whose file is gone, or whose storage is
                   // unavailable, is marked not downloaded.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                    activity.cacheService.setItemSaved(uri, false);
+                    activity.cacheService.setItemCached(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.cacheService.setItemSaved(uri, true);
+                    activity.cacheService.setItemCached(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
@@ -2654,13 +2654,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                     continue;
                   }
-                  activity.cacheService.setItemSaved(uri, false);
+                  activity.cacheService.setItemCached(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.cacheService.setItemSaved(uri, true);
+                    activity.cacheService.setItemCached(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }

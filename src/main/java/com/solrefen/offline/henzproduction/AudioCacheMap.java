@@ -26,7 +26,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface MapCallback {
-        void onDeleteResult(String url, String path, boolean success);
+        void onDeleteResult(String uri, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

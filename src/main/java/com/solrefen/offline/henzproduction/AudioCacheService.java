@@ -69,17 +69,17 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private AudioCacheMap.MapCallback mapCallback = new AudioCacheMap.MapCallback() {
         @Override
-        public final void onDeleteResult(final String url, final String path, final boolean success) {
+        public final void onDeleteResult(final String uri, final String path, final boolean success) {
             if (success) {
-                broadcastDeleted(url, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
 
     /**
-     * Replaced by setCurrentFile once a file is selected. After onDestroy it is null, and the
+     * setCurrentFile points it at the selected file's map. After onDestroy it is null, and the
      * public accessors then return defaults.
      */
     AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -142,7 +141,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * At most one save per file name is in flight. A second request for the same name is dropped
-     * until the saver reports SAVED, CANCELLED or ERROR, which clears savingFile.
+     * until the saver reports SAVED or ERROR, which clears savingFile.
      */
     private void startSaving(final String fileName, final AudioCacheMap cacheMap) {
         if ((fileName != null) && (fileName.length() > 0)
@@ -161,10 +160,10 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes fileName current. With no map registered yet, an empty map (on the first selection, the
-     * current one) is registered and a load is started. When the load reports LOADED, this runs
-     * again with doLoadAndMerge true, and items gathered in the temporary map are merged into
-     * whatever map is then registered.
+     * Makes fileName current. With no map registered yet, the current map on the first selection,
+     * else a new empty one, is registered and a load is started. When the load reports LOADED,
+     * this runs again with doLoadAndMerge true, and items gathered in the temporary map are merged
+     * into whatever map is then registered.
      */
     private void setCurrentFile(final String fileName, final boolean doLoadAndMerge) {
         final AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
@@ -199,7 +198,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Both times start at 0, so a fresh service reports no changes until an item status changes or
-     * a load completes.
+     * its cached flag changes, or a load completes.
      */
     private boolean isCacheChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -278,12 +277,12 @@ public class AudioCacheService extends Service implements CacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String fileName, final String message) {
+    final void broadcastErrorMessage(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -349,11 +348,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     // again.
                     lastSaveTime = System.currentTimeMillis();
                     // broadcast saved notification
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(AudioCacheService.SAVED_ACTION);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction(AudioCacheService.SAVED_ACTION);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // free for next
                     savingFile = "";
                     // The save slot is free again, so a load queued in nextFile can start now.
@@ -483,21 +482,21 @@ public class AudioCacheService extends Service implements CacheListener {
                         if ((fileName != null) && (!fileName.isEmpty())
                                 && (uri != null) && (!uri.isEmpty())
                                 && (path != null) && (!path.isEmpty())) {
-                            final Intent intent2 = new Intent("com.solrefen.offline.henzproduction.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            final Intent updaterIntent = new Intent("com.solrefen.offline.henzproduction.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every extra of the downloader's broadcast, including the
                                 // autoplay flag and intent. The file name, key and path written
                                 // next take precedence over same-named copied extras.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
-                            intent2.putExtra("com.solrefen.offline.henzproduction.extra.KEY", uri);
-                            intent2.putExtra("com.solrefen.offline.henzproduction.extra.PATH", path);
+                            updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
+                            updaterIntent.putExtra("com.solrefen.offline.henzproduction.extra.KEY", uri);
+                            updaterIntent.putExtra("com.solrefen.offline.henzproduction.extra.PATH", path);
                             // AudioCacheUpdater is started as a foreground service. On Android O
                             // and later, a service started this way must call startForeground soon
                             // after, or the system stops it.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -510,22 +509,22 @@ public class AudioCacheService extends Service implements CacheListener {
                         final long progressBytes = intent.getLongExtra("com.solrefen.offline.henzproduction.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.solrefen.offline.henzproduction.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        String filename = "";
+                        String displayName = "";
                         // Shows only the last path segment in the notification, splitting on '/'
                         // and falling back to '\\'. For example, "/data/x/song.mp3" becomes
                         // "song.mp3".
                         if (path != null) {
-                            filename = path;
-                            int pos = filename.lastIndexOf('/');
+                            displayName = path;
+                            int pos = displayName.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filename.lastIndexOf('\\');
+                                pos = displayName.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filename = filename.substring(pos + 1);
+                                displayName = displayName.substring(pos + 1);
                             }
                         }
                         final Notification notification = getNotificationBuilder()
-                                .setContentText(filename)
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Reusing the notification id replaces the previous progress notification.
@@ -568,11 +567,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Without a message, broadcastError sends the ERROR action with an empty
                         // EXTRA_FILE.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(AudioCacheService.ERROR_ACTION);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                            broadcastManager.sendBroadcast(intent2);
+                            final Intent errorIntent = new Intent();
+                            errorIntent.setAction(AudioCacheService.ERROR_ACTION);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -611,8 +610,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.solrefen.offline.henzproduction.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    final boolean mergeAndForget = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
-                    if (mergeAndForget) {
+                    final boolean isMergeAndDelete = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
+                    if (isMergeAndDelete) {
                         boolean doBroadcast = false;
                         // merge and dereference cache for safe deletion of files
                         if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentFile)) {
@@ -698,10 +697,10 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.solrefen.offline.henzproduction.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
-                final boolean mergeAndForget = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
+                final boolean isMergeAndDelete = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
                 // The cache file does not exist, so it is marked. Later mergeAndDelete calls for
                 // the same name then skip the loader entirely.
-                if (mergeAndForget) {
+                if (isMergeAndDelete) {
                     // mark file as not found such that next lookups do not try again and again
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
@@ -716,10 +715,10 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.solrefen.offline.henzproduction.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
-                final boolean mergeAndForget = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
+                final boolean isMergeAndDelete = intent.getBooleanExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", false);
                 // Loader errors during merge-and-delete are not reported. Because the file is not
                 // marked as not found, a later mergeAndDelete tries it again.
-                if (!mergeAndForget) {
+                if (!isMergeAndDelete) {
                     if ((fileName != null) && (fileName.equals(loadingFile))) {
                         // broadcast error notification
                         broadcastError();
@@ -826,11 +825,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
     // service methods --------------------------------
 
-    final boolean isPendingDownload(final String filename) {
+    final boolean isPendingDownload(final String uri) {
         // A null uri or an empty (null) pending set both give false.
         return ((pendingDownloads != null)
-                && (filename != null)
-                && pendingDownloads.contains(filename));
+                && (uri != null)
+                && pendingDownloads.contains(uri));
     }
 
     public final boolean download(final String uri) {
@@ -852,7 +851,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final boolean downloadItem(final String uri, final boolean overwrite, final boolean autoPlay, final PendingIntent intent) {
+    public final boolean downloadItem(final String uri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent) {
         boolean res = false;
         // A uri already in flight is not requested again. The call still reports success.
         if (isPendingDownload(uri)) {
@@ -860,9 +859,7 @@ public class AudioCacheService extends Service implements CacheListener {
         } else {
             // Uses the same notification id as the progress updates, so those updates replace this
             // foreground notification rather than adding a second one.
-            final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-            final Notification notification = builder.build();
-            startForeground(R.id.audio_download_notification, notification);
+            startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
             if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
                 if (!overwrite) {
                     if (cacheMap.isCached(uri)) {
@@ -890,27 +887,26 @@ public class AudioCacheService extends Service implements CacheListener {
                     file.mkdirs();
                     // The new file name is stored before getFilePath is read, so TO_PATH carries
                     // the new name.
-                    final String tempFilename = cacheMap.createFileName(uri);
-                    cacheMap.setFileName(uri, tempFilename);
-                    final Intent intent2 = new Intent(this, FileDownloader.class);
-                    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
-                    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, cacheMap.getFilePath(uri));
-                    intent2.putExtra("com.solrefen.offline.henzproduction.extra.ACCEPT_HEADER", "audio/*");
-                    intent2.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoPlay);
+                    cacheMap.setFileName(uri, cacheMap.createFileName(uri));
+                    final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+                    downloadIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, cacheMap.getFilePath(uri));
+                    downloadIntent.putExtra("com.solrefen.offline.henzproduction.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoPlay);
                     // Tags the download with the cache file current now. The receivers compare
                     // this tag with currentFile when results come back.
-                    intent2.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                    intent2.putExtra("com.solrefen.offline.henzproduction.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (intent != null) {
-                        intent2.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, intent);
+                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+                    downloadIntent.putExtra("com.solrefen.offline.henzproduction.extra.TIMESTAMP", System.currentTimeMillis());
+                    if (autoPlayIntent != null) {
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                     }
-                    intent2.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                    downloadIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
                     // text/html is the only entry in the list passed under the
                     // unacceptable-mime-types extra.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
-                    intent2.putStringArrayListExtra("com.solrefen.offline.henzproduction.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                    startService(intent2);
+                    downloadIntent.putStringArrayListExtra("com.solrefen.offline.henzproduction.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startService(downloadIntent);
                     // Marked pending only after the downloader has been started.
                     addPendingDownload(uri);
                     pendingCount++;
@@ -1038,9 +1034,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setItemSaved(final String uri, final boolean isSaved) {
+    public final void setItemCached(final String uri, final boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(uri, isSaved);
+            cacheMap.setCached(uri, cached);
         }
     }
 
@@ -1071,16 +1067,16 @@ public class AudioCacheService extends Service implements CacheListener {
     public final void mergeAndDelete(final String fileName) {
         // Skipped for the current file, and for names already marked as not found by markNotFound.
         if (fileName.length() > 0) {
-            boolean forget = false;
+            boolean knownNotFound = false;
             // don't try if known to be already not existing
             // has the audio cache file been marked as "not found"?
             if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    forget = prefs.getBoolean("notfound_" + fileName, false);
+                    knownNotFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!forget && !fileName.equals(currentFile)) {
+            if (!knownNotFound && !fileName.equals(currentFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                 intent.putExtra("com.solrefen.offline.henzproduction.extra.MERGE_AND_DELETE", true);
@@ -1300,7 +1296,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public static final String EXTRA_ONLY_IF_CHANGED = "com.solrefen.offline.henzproduction.extra.ONLY_IF_CHANGED";
     /**
-     * Must match the channel created in onCreate and the id given to the notification builder.
+     * Must equal AudioCacheSaver.NOTIFICATION_CHANNEL_ID, the channel of the saver and updater.
      */
     private static final String DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
 }

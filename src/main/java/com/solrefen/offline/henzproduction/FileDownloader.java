@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             final int code = connection.getResponseCode();
             final String type = connection.getContentType();
             final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if ((code < 200) || (code >= 300)) {
+            if ((code < HttpURLConnection.HTTP_OK) || (code >= 300)) {
                 error = "HTTP " + code + " " + connection.getResponseMessage() + ": " + uri;
             } else if ((type != null) && (unacceptable != null)
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {

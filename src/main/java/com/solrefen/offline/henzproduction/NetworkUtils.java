@@ -9,19 +9,19 @@ import android.net.NetworkInfo;
  */
 public class NetworkUtils {
 
-    private static NetworkInfo getActiveNetwork() {
+    private static NetworkInfo getActiveNetworkInfo() {
         final ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return (manager != null) ? manager.getActiveNetworkInfo() : null;
     }
 
     public static boolean isOnline() {
-        final NetworkInfo info = getActiveNetwork();
+        final NetworkInfo info = getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
 
     public static boolean isWifiConnected() {
-        final NetworkInfo info = getActiveNetwork();
+        final NetworkInfo info = getActiveNetworkInfo();
         return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 }
