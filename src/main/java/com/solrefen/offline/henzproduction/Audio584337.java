@@ -1,6 +1,7 @@
 package com.solrefen.offline.henzproduction;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -98,7 +99,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						if (Audio584337.this.seekBar == null)
 						{
 							Audio584337.this.seekBar =
-								(SeekBar)Audio584337.this.findViewById(R.id.seekbar);
+								Audio584337.this.findViewById(R.id.seekbar);
 						}
 						if (Audio584337.this.seekBar != null)
 						{
@@ -107,7 +108,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 						Audio584337.this.setCurrentTimeText("0:00");
 						Audio584337.this.updatePlayPauseVisibility(false);
-						Audio584337.this.showTrackTitle();
+						Audio584337.this.stopBlinking();
 
 						// no_track stays in place; any other title is cleared when playback stops.
 						if (    (Audio584337.this.statusText != null) &&
@@ -122,7 +123,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						Audio584337.this.updatePlayPauseVisibility(true);
-						Audio584337.this.showTrackTitle();
+						Audio584337.this.stopBlinking();
 
 						// Reset the seekbar position and time views.
 						if (Audio584337.this.audioService != null)
@@ -141,7 +142,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					{
 						Audio584337.this.setUpPlayerControls();
 						Audio584337.this.updatePlayPauseVisibility(true);
-						Audio584337.this.showTrackTitle();
+						Audio584337.this.stopBlinking();
 						break;
 					}
 
@@ -276,7 +277,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					Audio584337.this.syncWithServicePlaylist(Audio584337.this.playlist);
 
 					Audio584337.this.refreshPlaylistView();
-					Audio584337.this.updatePlaybackUi();
+					Audio584337.this.updateModeIcons();
 
 					// Save the loaded playlist.
 					Audio584337.this.savePlaylistToFile();
@@ -331,7 +332,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					Audio584337.this.syncWithServicePlaylist(Audio584337.this.playlist);
 
 					Audio584337.this.refreshPlaylistView();
-					Audio584337.this.updatePlaybackUi();
+					Audio584337.this.updateModeIcons();
 
 					if (toUpdate)
 					{
@@ -343,7 +344,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The spinner is stopped even when the manager returned no playlist.
-				Audio584337.this.hideRefreshMenuItem();
+				Audio584337.this.hideRefreshProgress();
 			}
 			else if ("com.solrefen.offline.henzproduction.Audio584337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -359,7 +360,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					switch (status)
 					{
 						case ERROR_EXPANDING:
-							Audio584337.this.hideRefreshMenuItem();
+							Audio584337.this.hideRefreshProgress();
 							break;
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -437,7 +438,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded)
 							{
 								// exists is false whenever the network is offline, even with the
-								// file on disk, so going offline marks every stream-only item as
+								// file on disk, so going offline marks every downloaded item as
 								// not downloaded.
 								boolean exists = (networkOnline && activity.cacheFileExists(cacheItem.localPath));
 								if (!exists)
@@ -477,9 +478,8 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 							else if ((currState == CacheItem.CacheState.PLAYING) ||
 								       (currState == CacheItem.CacheState.STREAMING))
 							{
-								// This equals !(isLoadedPlaylist && itemIsCurrItem). Any PLAYING
-								// or STREAMING mark that is not on the service's current track
-								// becomes STOPPED.
+								// Any PLAYING or STREAMING mark that is not on the service's
+								// current track becomes STOPPED.
 								if (    (!isLoadedPlaylist) || (isLoadedPlaylist && (!itemIsCurrItem)) )
 								{
 									// Reset the state of an item that is no longer playing.
@@ -679,7 +679,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	// The refresh item of the options menu, once it has been created.
 	private MenuItem refreshItem;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -758,13 +758,13 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio584337_activity_title);
 
-		// The stub is inflated once here. setInflatedId(-1), which is View.NO_ID, keeps whatever
+		// The stub is inflated once here. setInflatedId(View.NO_ID) keeps whatever
 		// id the root of the inflated layout has.
-		ViewStub musicControlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlStub = findViewById(R.id.music_controls);
 		if (musicControlStub != null)
 		{
 			musicControlStub.setLayoutResource(R.layout.music_controls);
-			musicControlStub.setInflatedId(-1);
+			musicControlStub.setInflatedId(View.NO_ID);
 
 			View musicControlsView = musicControlStub.inflate();
 			if (musicControlsView == null)
@@ -775,7 +775,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -784,46 +784,46 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1)
+		if (this.appNameResId == -1)
 		{
-			this.accentColor = AppInfo.getAppNameResId(this);
+			this.appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore any data that was put into a saved Bundle.
@@ -903,11 +903,9 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				// Accept a saved playlist up to a day old, unless track info is being restored.
 				long loadTime = 0L;
-				// loadTime is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. While track info is
-				// being restored, 0 is passed instead.
 				if ((!this.showingTrackInfo) && (!hasTrackInfoData))
 				{
-					loadTime = (24L * 60L * 60L * 1000L);
+					loadTime = AlarmManager.INTERVAL_DAY;
 				}
 				loadPlaylist(loadTime);
 			}
@@ -936,7 +934,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		// the screen when the volume buttons are pressed.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Retrieve the device's display rotation.
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -978,55 +976,55 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTextTheme), this.defaultIconColor);
 		}
 
-		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
+		ImageView playButtonImage = findViewById(R.id.play);
 		if (playButtonImage != null)
 		{
 			playButtonImage.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButtonImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButtonImage = findViewById(R.id.pause);
 		if (pauseButtonImage != null)
 		{
 			pauseButtonImage.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(this.defaultIconColor);
 		}
 
-		TextView currTime = (TextView)findViewById(R.id.time_current);
+		TextView currTime = findViewById(R.id.time_current);
 		if (currTime != null)
 		{
 			currTime.setTextColor(this.defaultIconColor);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(this.defaultIconColor);
@@ -1278,7 +1276,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		AdLoader.loadContentAd(this,
-			(LinearLayout)this.findViewById(R.id.contentAdLayout));
+			this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1428,7 +1426,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-									AppInfo.getAppName(this, this.accentColor));
+									AppInfo.getAppName(this, this.appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1484,16 +1482,15 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					// Fresh request codes keep these PendingIntents from matching earlier ones.
 					// With flags 0, a matching PendingIntent would be returned with its old
 					// extras.
-					int notificationId = IdGenerator.next();
-					Playlist lecturePlaylist = this.playlist;
+					int autoplayRequestCode = IdGenerator.next();
 					String title = trackItem.title;
 
 					Intent intent = new Intent("com.solrefen.offline.henzproduction.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.solrefen.offline.henzproduction.extra.TRACK_INDEX", itemId);
 					intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYER_TYPE", 0);
-					if (lecturePlaylist != null)
+					if (this.playlist != null)
 					{
-						intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_ID", lecturePlaylist.id);
+						intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_ID", this.playlist.id);
 					}
 					intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_MANAGER_PREFIX", Audio584337_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
@@ -1511,7 +1508,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.solrefen.offline.henzproduction.extra.PLAYLIST_LOAD_INTENT", pendingLoadManagerIntent);
 
 					PendingIntent autoplayIntent =
-						PendingIntent.getService(this, notificationId, intent, 0);
+						PendingIntent.getService(this, autoplayRequestCode, intent, 0);
 					if (autoplayIntent != null)
 					{
 						// With the cache service bound, the download is requested directly;
@@ -1842,7 +1839,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 			{
 				// The list position and current track are saved before the playlist is rebuilt.
-				savePlaybackPosition();
+				savePlaylistState();
 
 				requestPlaylistExpansion();
 
@@ -1939,7 +1936,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, this.accentColor));
+						AppInfo.getAppName(this, this.appNameResId));
 				}
 
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1966,7 +1963,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 
 		// Remember the list position and the current track.
-		savePlaybackPosition();
+		savePlaylistState();
 
 		this.paused = false;
 	}
@@ -1984,7 +1981,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			if ((this.showingTrackInfo) && (this.trackInfoView != null))
 			{
 				TextView titleTextView =
-					(TextView)this.trackInfoView.findViewById(R.id.title_text);
+					this.trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null)
 				{
 					titleTextView.setText(
@@ -1994,7 +1991,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 				{
 					if (artistHeading != null)
@@ -2029,7 +2026,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null)
@@ -2064,7 +2061,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null)
@@ -2099,7 +2096,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null)
@@ -2134,7 +2131,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null)
@@ -2152,7 +2149,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						// The saved scroll position is applied after layout by posting to the
 						// scroll view.
 						final ScrollView scrollView =
-							(ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+							this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable()
@@ -2388,7 +2385,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				{
 					if (results[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setRingtoneFromItem(this.pendingTrackIndex, 1);
+						setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2399,7 +2396,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				{
 					if (results[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setRingtoneFromItem(this.pendingTrackIndex, 2);
+						setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -2410,7 +2407,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				{
 					if (results[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setRingtoneFromItem(this.pendingTrackIndex, 4);
+						setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2444,7 +2441,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Accept a saved playlist up to a day old.
-				loadPlaylist(24L * 60L * 60L * 1000L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -2582,7 +2579,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is written to Audio584337_playlist.json unless the manager
-		// reports it already saved.
+		// is already saving or expanding it.
 		if (this.playlistExpandable)
 		{
 			if (!Audio584337_PlaylistManager.isSavingOrExpanding(this))
@@ -2630,7 +2627,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		// Stop the refresh progress indicator.
-		hideRefreshMenuItem();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2647,7 +2644,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			this.toolbarColor = toolbarSwatchColor;
 
 			LinearLayout musicControlsLayout =
-				(LinearLayout)this.findViewById(R.id.music_controls);
+				this.findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
 				musicControlsLayout.setBackgroundColor(this.toolbarColor);
@@ -2678,11 +2675,11 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2856,7 +2853,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This also cancels a deferred spinner.
 	 */
-	private void hideRefreshMenuItem()
+	private void hideRefreshProgress()
 	{
 		if (this.refreshItem != null)
 		{
@@ -2871,7 +2868,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	private void setUpPlayerControls()
 	{
 		// The seek bar is looked up every time because onStop clears the reference.
-		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			// Controls are live only while this playlist is the service's. Otherwise the bar is
@@ -2977,7 +2974,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				showTrackTitle();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
@@ -2992,7 +2989,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.totalTimeView == null)
 		{
-			this.totalTimeView = (TextView)findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null)
 		{
@@ -3004,7 +3001,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.currentTimeView == null)
 		{
-			this.currentTimeView = (TextView)findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null)
 		{
@@ -3020,7 +3017,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		this.statusText = text;
 		if (this.trackTitleView == null)
 		{
-			this.trackTitleView = (TextView)findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null)
 		{
@@ -3029,7 +3026,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops blinking and shows the current time.
-	private void showTrackTitle()
+	private void stopBlinking()
 	{
 		if ((this.blinker != null) && (this.currentTimeView != null))
 		{
@@ -3119,7 +3116,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSame(newPlaylist))
 					{
@@ -3187,13 +3184,13 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Saves the list position and the playlist state.
-	private void savePlaybackPosition()
+	private void savePlaylistState()
 	{
 		if (this.layoutManager != null)
 		{
 			// -1 when no row is fully visible; stored as 0.
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -3258,7 +3255,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					Audio584337.this.removeDialog(3);
-					String status_string = "";
+					String shoutcastStatus = "";
 					// The test against ShoutcastInfo.empty() is by reference. With stream info,
 					// the title gains the stream title after a blank line, and the status lines
 					// list listeners and bitrate.
@@ -3270,7 +3267,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 						String onlineStatus = Audio584337.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-						status_string =
+						shoutcastStatus =
 							onlineStatus
 							+ newlineString + Audio584337.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 							+ newlineString + Audio584337.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
@@ -3282,7 +3279,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 						Audio584337.this.trackInfoTitle = item.title;
 					}
 
-					Audio584337.this.trackInfoShoutcast = status_string;
+					Audio584337.this.trackInfoShoutcast = shoutcastStatus;
 
 					Audio584337.this.trackInfoArtist = "";
 					Audio584337.this.trackInfoAlbum = "";
@@ -3302,7 +3299,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the running lookup and the item it was for.
 	 */
-	void resetTrackInfo()
+	void clearPendingLookup()
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -3324,7 +3321,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((activity.showingTrackInfo) && (activity.trackInfoView != null))
 		{
-			// The views filled are trackInfoView's; the dialog passed only gets this owner.
+			// onPrepareDialog fills trackInfoView's views; the new Dialog is never shown.
 			activity.onPrepareDialog(2, new Dialog(activity));
 		}
 	}
@@ -3339,8 +3336,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		if (isPlaying)
 		{
 			// Only show playback as running if this playlist is the one being played.
-			boolean sameListOnClick = isPlaylistActive();
-			if (sameListOnClick)
+			if (isPlaylistActive())
 			{
 				setVisible = true;
 			}
@@ -3348,7 +3344,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -3364,7 +3360,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -3436,7 +3432,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			int iconColor;
@@ -3504,7 +3500,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 			int iconColor;
@@ -3541,7 +3537,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlaybackUi()
+	private void updateModeIcons()
 	{
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
@@ -3572,13 +3568,13 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneType is the menu group, 1 to 3, and doubles as the permission request code. The
+	 * menuGroup, 1 to 3, doubles as the permission request code. The
 	 * pending type and index are kept until the result arrives, and are cleared on refusal, on
 	 * cancel or once the ringtone is set.
 	 */
-	private void requestRingtonePermission(int ringtoneType, int trackIndex)
+	private void requestRingtonePermission(int menuGroup, int trackIndex)
 	{
-		this.pendingRequestType = ringtoneType;
+		this.pendingRequestType = menuGroup;
 		this.pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -3632,13 +3628,13 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			{
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					ringtoneType);
+					menuGroup);
 			}
 		}
 		else
 		{
 			// Permission already granted.
-			switch (ringtoneType)
+			switch (menuGroup)
 			{
 				case 1:
 				{
@@ -3668,9 +3664,9 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The system page opened here returns through onActivityResult with request code 50.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+	private void requestWriteSettingsPermission(int menuGroup, int trackIndex)
 	{
-		this.pendingRequestType = ringtoneType;
+		this.pendingRequestType = menuGroup;
 		this.pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -3718,15 +3714,14 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The same listener serves both OK and Cancel and tells them apart by which.
 	 */
-	private void showConfirmDialog(String message1, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message1);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -3866,7 +3861,7 @@ public class Audio584337 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Update the shuffle and repeat indicators.
-			Audio584337.this.updatePlaybackUi();
+			Audio584337.this.updateModeIcons();
 		}
 
 		@Override

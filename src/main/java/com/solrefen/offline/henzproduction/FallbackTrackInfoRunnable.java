@@ -19,7 +19,7 @@ final class FallbackTrackInfoRunnable
     public final void run() {
         outer.removeDialog(3);
 
-        outer.resetTrackInfo();
+        outer.clearPendingLookup();
         Audio584337.refreshTrackInfo(outer);
 
         outer.trackInfoTitle = item.title;

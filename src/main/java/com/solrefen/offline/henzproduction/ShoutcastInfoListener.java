@@ -21,12 +21,12 @@ final class ShoutcastInfoListener
     }
 
     @Override
-    public final void onError(String error, int what) {
-        // only these two error codes keep the page text
-        switch (what) {
+    public final void onError(String url, int code) {
+        // only these two error codes keep the stream url
+        switch (code) {
             case -3:
             case -1:
-                outer.lastBadHtml = error;
+                outer.lastBadHtml = url;
                 break;
         }
     }

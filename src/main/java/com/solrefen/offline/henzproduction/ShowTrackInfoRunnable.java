@@ -9,7 +9,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
 	/**
-	 * Default constructor.
+	 * Creates the runnable for one item.
 	 * 
 	 * @param activity The activity to notify.
 	 * @param item The item whose info is shown.

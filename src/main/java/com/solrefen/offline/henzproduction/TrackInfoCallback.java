@@ -9,7 +9,7 @@ final class TrackInfoCallback implements HttpInfoTask.Callback {
 	final AudioItem item;
 
 	/**
-	 * Default constructor.
+	 * Creates the callbacks for one item.
 	 * 
 	 * @param activity The activity on which the call should be executed.
 	 * @param item The audio item whose info is requested.
@@ -26,13 +26,13 @@ final class TrackInfoCallback implements HttpInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(final String htmlResponse, final int status) {
-		// Only the status codes -3 and -1 keep the response
-		if (status == -3 ||
-			status == -1) {
-			// Only the most recent such response is kept. Other error codes leave lastBadHtml
+	public final void onError(final String url, final int code) {
+		// Only the error codes -3 and -1 keep the stream url
+		if (code == -3 ||
+			code == -1) {
+			// Only the most recent such url is kept. Other error codes leave lastBadHtml
 			// unchanged.
-			activity.lastBadHtml = htmlResponse;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoListener
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
 
-        outer.resetTrackInfo();
+        outer.clearPendingLookup();
 
         outer.trackInfoTitle = item.title;
 
