@@ -1,5 +1,6 @@
 package com.solrefen.offline.henzproduction;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,10 +99,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          needsPlaylistRefresh = false;
-        } else if (needsPlaylistRefresh) {
+          autoplayPending = false;
+        } else if (autoplayPending) {
           playTrack(0);
-          needsPlaylistRefresh = false;
+          autoplayPending = false;
         }
       }
 
@@ -118,7 +119,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   };
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheListener cacheSession;
+  private CacheListener cacheListener;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder boundService) {
@@ -133,7 +134,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
       cacheBound = false;
-      cacheSession = null;
+      cacheListener = null;
     }
   };
   private boolean blinkVisible = false;
@@ -186,7 +187,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             if (blinker != null) blinker.start();
             break;
           case Stopped:
-            if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+            if (seekBar == null) seekBar = findViewById(R.id.seekbar);
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -385,22 +386,22 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   private View trackInfoView;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  // Set this to true to defer switching to a different track until everything is ready.
-  private boolean needsPlaylistRefresh;
+  // When true, track 0 starts once both the service and the playlist are available.
+  private boolean autoplayPending;
   // True while the activity is being recreated for a configuration change
   private boolean resumingAfterConfig;
   // Track index to play when we reconnect.
   private int autoPlayTrack = -1;
-  // The currently playing playlist
+  // This screen's playlist
   private Playlist playlist;
   private boolean serviceBound = false;
   /**
-   * Set while a bind is pending, so onStart and playTrack do not bind twice.
+   * Set while a bind is pending, so onStart does not bind twice; onStop releases it.
    */
   private boolean bindRequested = false;
   private PlaylistCacheTask cacheTask;
   private MenuItem refreshMenuItem;
-  private boolean refreshAnimating;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private boolean playlistExpandable;
   private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -431,9 +432,9 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   volatile String lastBadHtml;
 
   /**
-   * The origin marks playlists built by this screen, whether expanded or built from resources.
+   * The name marks playlists built by this screen, whether expanded or built from resources.
    */
-  private static final String PLAYLIST_ORIGIN = "Audio584547/playlist_1023205_647135_584547";
+  private static final String PLAYLIST_NAME = "Audio584547/playlist_1023205_647135_584547";
 
   @Override
   public String[] getParentClassNamesArray()
@@ -441,7 +442,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     return getResources().getStringArray(R.array.parent_activity_classes);
   }
 
-  private static AndromoActivity.ParentNavigator sParentChecker = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentNavigator sParentNavigator = new AndromoActivity.ParentNavigator();
 
   @Override
   public void onCreate(Bundle savedInstanceState)
@@ -450,7 +451,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio584547_activity_title);
-    ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicStub = findViewById(R.id.music_controls);
     if (musicStub != null) {
       musicStub.setLayoutResource(R.layout.music_controls);
       musicStub.setInflatedId(View.NO_ID);
@@ -460,26 +461,26 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hook up button presses to the appropriate event handler.
-    if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) playButton = findViewById(R.id.play);
     if (playButton != null) playButton.setOnClickListener(this);
 
-    if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) prevButton.setOnClickListener(this);
 
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) nextButton.setOnClickListener(this);
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-    // populate the recycler view with the doc track list
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    // set up the track list
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -510,7 +511,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) setTrackTitle(statusText);
 
       // A pending spinner is restored and started once the menu exists.
-      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -525,7 +526,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     }
 
     // now load the playlist
-    needsPlaylistRefresh = false;
+    autoplayPending = false;
 
     // While the manager is still loading from an earlier instance, no second load is started; its
     // broadcast will deliver the playlist.
@@ -536,9 +537,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        // The age limit is in milliseconds: 86,400 s × 1000 = 86,400,000 ms, one day. The L suffix
-        // keeps the product a long, which is the type the extra is read as.
-        long maxAge = 86400 * 1000L;
+        long maxAge = AlarmManager.INTERVAL_DAY;
         // While track info is shown or being fetched, the age limit is 0. This asks for a fresh
         // load instead of a saved file.
         if (showingTrackInfo || gettingTrackInfo) maxAge = 0;
@@ -548,7 +547,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // through the manager.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-        playlistBuilder.name = PLAYLIST_ORIGIN;
+        playlistBuilder.name = PLAYLIST_NAME;
         playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio584547_track_files, R.array.Audio584547_track_titles,
             R.array.Audio584547_track_descriptions, R.array.Audio584547_track_types);
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -575,7 +574,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout bottomAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadContentAd(this, bottomAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -649,8 +648,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAge = 86400 * 1000L;
-        loadPlaylist(maxAge);
+        loadPlaylist(AlarmManager.INTERVAL_DAY);
       }
     }
   }
@@ -743,7 +741,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -804,19 +802,19 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 1);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 2);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 4);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -831,28 +829,28 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(final ContextMenu menu, final int viewId)
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
   {
-    // The view id is the track index. Invalid indexes get no menu.
-    if (playlist == null || !playlist.isValidIndex(viewId)) return;
-    AudioItem item = playlist.getItem(viewId);
+    // Invalid track indexes get no menu.
+    if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
+    AudioItem item = playlist.getItem(trackIndex);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // Group ids carry the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
       // onContextItemSelected also handles groups 11 to 19 by the same id scheme.
-      menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
     } else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
     // The ringtone entry appears only on devices with phone service.
     if (ringtoneMenuEnabled) if (hasPhoneService()) {
-      menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled)
-      menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
     if (alarmMenuEnabled)
-      menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
     if (shareMenuEnabled)
-      menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+      menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
   }
 
   @Override
@@ -1007,8 +1005,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service plays this playlist and the item is its
           // current track.
-          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-          if (isInPlaylist) {
+          boolean isServiceCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          if (isServiceCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1019,8 +1017,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       }
       case 17: {
         if (audioService != null && playlist != null) {
-          boolean isInPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-          if (isInPlaylist) {
+          boolean isServiceCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          if (isServiceCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1034,8 +1032,8 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Resetting the current track seeks the service to 0 as well as clearing the cached
           // pause position. Any other track only has its stored pause position cleared.
-          boolean removingServicePlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-          if (removingServicePlaylistTrack) {
+          boolean isServiceCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          if (isServiceCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
@@ -1086,7 +1084,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return sParentChecker.canNavigateUp(this, "material");
+    return sParentNavigator.canNavigateUp(this, "material");
   }
 
   @Override
@@ -1108,7 +1106,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     // still applied.
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) controlsLayout.setBackgroundColor(this.toolbarColor);
     }
     applyTheme(detailColor);
@@ -1237,7 +1235,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout bottomAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadContentAd(this, bottomAdLayout);
   }
 
@@ -1296,13 +1294,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     Intent serviceIntent = new Intent("com.solrefen.offline.henzproduction.Audio584547.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio584547_PlaylistManager.class);
     Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.name = PLAYLIST_ORIGIN;
+    playlistBuilder.name = PLAYLIST_NAME;
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getSavedShuffleMode();
     playlistBuilder.repeatMode = getSavedRepeatMode();
     playlistBuilder.ownerClassName = getClass().getName();
 
-    // Expansion starts from an empty playlist that carries only origin, modes and activity class.
+    // Expansion starts from an empty playlist that carries only name, modes and owner class name.
     // The manager fills it from the resource arrays named below and saves the result.
     Audio584547_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1351,15 +1349,15 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // later refresh.
         autoPlayTrack = -1;
       } else {
-        // Without a pending track, a restart from track 0 happens only when needsPlaylistRefresh
+        // Without a pending track, a restart from track 0 happens only when autoplayPending
         // was set, and the flag is cleared afterwards.
-        if (!needsPlaylistRefresh) return;
+        if (!autoplayPending) return;
         boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
           playTrack(0);
         }
       }
-      needsPlaylistRefresh = false;
+      autoplayPending = false;
     }
   }
 
@@ -1371,12 +1369,12 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null) {
         Playlist.prepare();
         // The service playlist is compared with the activity's playlist field, which callers have
-        // already set to newPlaylist. resetComparison() runs first so the equality check starts
+        // already set to newPlaylist. Playlist.prepare() runs first so the equality check starts
         // fresh. When the two already match, the service's current track is left alone and only
         // the player state and playlist are handed over below.
         if (!currentPlaylist.matches(playlist)) {
           // A service playing some other playlist is left untouched. This return also skips
-          // setPlaylist and the errorCount reset at the end.
+          // setPlaylist and the startPosition reset at the end.
           if (!currentPlaylist.isSame(newPlaylist)) return;
           int currentTrack = currentPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
@@ -1409,12 +1407,12 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   private void updatePlaybackUi()
   {
     // The seek bar is looked up again on every call, since onStop clears it.
-    if( (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null )
+    if( (seekBar = findViewById(R.id.seekbar)) != null )
     {
       // check to see if the state of the service is the same as what we think it is
       if( audioService == null || !isPlayingThisPlaylist() )
       {
-        // stop progress slider and dim all buttons
+        // disable the seek bar, show play and reset the times and title
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
         updatePlayButtons(false);
@@ -1439,8 +1437,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
           {
             // at this point "this service plays this playlist", so set the name
-            String nowPlayingString = audioService.getNowPlayingText();
-            setTrackTitle(nowPlayingString);
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int seekPosition = audioService.getCurrentPosition();
@@ -1552,13 +1549,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     boolean nowPlaying = isPlaying && isPlayingThisPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility((nowPlaying) ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility((nowPlaying) ? View.VISIBLE : View.GONE);
@@ -1567,13 +1564,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(final String timeText)
   {
-    if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+    if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) totalTimeView.setText(timeText);
   }
 
   private void setCurrentTime(final String timeText)
   {
-    if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+    if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null) currentTimeView.setText(timeText);
   }
 
@@ -1582,7 +1579,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     // statusText mirrors the shown title. It is saved in the bundle and used to tell "no track"
     // from real titles.
     statusText = title;
-    if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+    if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) trackTitleView.setText(title);
   }
 
@@ -1618,48 +1615,48 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       iconColor = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) textView.setTextColor(accentColor);
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) textView.setTextColor(accentColor);
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) textView.setTextColor(accentColor);
   }
 
   private void startRefreshAnimation()
   {
-    // If the options menu is not built yet, the request is remembered in refreshAnimating.
+    // If the options menu is not built yet, the request is remembered in startProgressWhenReady.
     // onCreateOptionsMenu starts it later, and the flag is saved across recreation.
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshAnimating = false;
-    } else refreshAnimating = true;
+      startProgressWhenReady = false;
+    } else startProgressWhenReady = true;
   }
 
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
-    refreshAnimating = false;
+    startProgressWhenReady = false;
   }
 
   private boolean hasPhoneService()
@@ -1674,7 +1671,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   {
     // Below API 23 writing system settings needs no runtime grant, so this always returns true
     // there.
-    if( Build.VERSION.SDK_INT >= 23 )
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
     {
       return android.provider.Settings.System.canWrite(this);
     }
@@ -1750,7 +1747,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           public void onClick(final DialogInterface di, final int button) {
             switch (button) {
               case DialogInterface.BUTTON_POSITIVE: {
-                // Request the permission. The result will appear in onRequestPermissionResult().
+                // Request the permission. The result will appear in onRequestPermissionsResult().
                 ActivityCompat.requestPermissions(Audio584547.this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                 break;
@@ -1787,15 +1784,15 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       // only 1, 2 and 4.
       switch (type) {
         case 1: {
-          setAsSound(trackIndex, 1);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsSound(trackIndex, 2);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsSound(trackIndex, 4);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
@@ -1815,7 +1812,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (newSound != null) {
           if (newSound.source.isLiveStream()) Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-          else if (!hasPhoneService() && type == 1)
+          else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1831,10 +1828,10 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(final int viewId)
+  public final void onTrackSelected(final int trackIndex)
   {
-    if (viewId < 0) return;
-    playTrack(viewId);
+    if (trackIndex < 0) return;
+    playTrack(trackIndex);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1899,8 +1896,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
       // collected info.
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
-        String progressMessage = getString(R.string.getting_track_info);
-        dialog.setMessage(progressMessage);
+        dialog.setMessage(getString(R.string.getting_track_info));
         dialog.setIndeterminate(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -1919,8 +1915,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         return dialog;
       }
       case 2: {
-        LayoutInflater factory = LayoutInflater.from(this);
-        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
@@ -1956,13 +1951,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         if (!showingTrackInfo || trackInfoView == null) return;
         TextView sectionView;
         // regular title
-        sectionView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        sectionView = trackInfoView.findViewById(R.id.title_text);
         if (sectionView != null) sectionView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
         // track artist
         final View artistHead = trackInfoView.findViewById(R.id.artist_heading);
         final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        sectionView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        sectionView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHead != null) artistHead.setVisibility(View.VISIBLE);
           if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1979,7 +1974,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // track album
         View albumHead = trackInfoView.findViewById(R.id.album_heading);
         final View albumLine = trackInfoView.findViewById(R.id.album_line);
-        sectionView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        sectionView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHead != null) albumHead.setVisibility(View.VISIBLE);
           if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1996,7 +1991,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // track year
         final View yearHead = trackInfoView.findViewById(R.id.year_heading);
         final View yearLine = trackInfoView.findViewById(R.id.year_line);
-        sectionView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        sectionView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHead != null) yearHead.setVisibility(View.VISIBLE);
           if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2013,7 +2008,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // shoutcast
         final View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
         final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        sectionView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        sectionView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHead != null) shoutcastHead.setVisibility(View.VISIBLE);
           if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2030,7 +2025,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         // track description
         final View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
         final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        sectionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        sectionView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHead != null) descriptionHead.setVisibility(View.VISIBLE);
           if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2038,7 +2033,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
             sectionView.setText(trackInfoDescription);
             sectionView.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scrolling is posted so it runs after the dialog has laid out the description.
               // Restoring earlier would have no height to scroll into.
@@ -2167,13 +2162,13 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           String nl = System.getProperty("line.separator");
           trackInfoTitle = (shoutcast.getStreamTitle().length() > 0) ? (item.title + nl + nl + shoutcast.getStreamTitle()) : item.title;
           // A status of 0 is shown as offline and any other value as online.
-          String value1 = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-          String value2 = getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + nl;
-          String value3 = getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + nl;
-          String value4 = getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + nl;
-          String value5 = getString(R.string.metadata_bitrate, shoutcast.bitrate);
+          String statusLine = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+          String listenersLine = getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + nl;
+          String peakLine = getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + nl;
+          String maxListenersLine = getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + nl;
+          String bitrateLine = getString(R.string.metadata_bitrate, shoutcast.bitrate);
 
-          shoutcastText = value1 + value2 + value3 + value4 + value5;
+          shoutcastText = statusLine + listenersLine + peakLine + maxListenersLine + bitrateLine;
         } else {
           trackInfoTitle = item.title;
           shoutcastText = "";
@@ -2262,7 +2257,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) switch (shuffleMode) {
       case SEQUENTIAL:
         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2315,7 +2310,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) switch (repeatMode) {
       case OFF:
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2383,7 +2378,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
     // animation calls find nothing.
     if (needRefreshAction) {
       refreshMenuItem = appMenu.findItem(R.id.refresh);
-      if (refreshAnimating) startRefreshAnimation();
+      if (startProgressWhenReady) startRefreshAnimation();
     } else {
       refreshMenuItem = null;
       appMenu.removeItem(R.id.refresh);
@@ -2530,18 +2525,18 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
 
   private String getSoundTypeName(final int type)
   {
-    int typeString;
+    int typeNameRes;
     switch (type) {
-      case 1: {
-        typeString = R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE: {
+        typeNameRes = R.string.ringtone;
         break;
       }
-      case 2: {
-        typeString = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION: {
+        typeNameRes = R.string.notification_sound;
         break;
       }
-      case 4: {
-        typeString = R.string.alarm_sound;
+      case RingtoneManager.TYPE_ALARM: {
+        typeNameRes = R.string.alarm_sound;
         break;
       }
       default: {
@@ -2549,7 +2544,7 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + type);
       }
     }
-    return getString(typeString);
+    return getString(typeNameRes);
   }
 
   @Override
@@ -2671,7 +2666,6 @@ public class Audio584547 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      // The result is boxed because the task is declared without generic types.
       return new Boolean(changed);
     }
 
