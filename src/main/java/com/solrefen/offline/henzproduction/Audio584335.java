@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -27,8 +28,8 @@ import java.io.IOException;
  * Lists the tracks of its playlist and shows a track's info on a tap or through the context
  * menu; it plays nothing. The playlist is loaded through Audio584335_PlaylistManager, or, when
  * none was saved, expanded from the track arrays and saved. Dialog 3 shows progress while the
- * info is looked up and dialog 2 shows it; the lookups report to Audio584335$16 (stream status),
- * $17 (tags), $18 (nothing to look up) and $19 (failure).
+ * info is looked up and dialog 2 shows it; the lookups report to ShoutcastListener (stream status),
+ * TagListener (tags), TitleOnlyRunnable (nothing to look up) and InfoErrorRunnable (failure).
  */
 public class Audio584335 extends AndromoActivity
         implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
@@ -50,12 +51,12 @@ public class Audio584335 extends AndromoActivity
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
-    String trackInfoExtra;
+    String trackInfoShoutcast;
     String trackInfoItemDescription;
     /** True while dialog 2 shows the fields above. */
-    boolean trackInfoChanged;
+    boolean showingTrackInfo;
     /** The stream address whose status page could not be read; it is not asked again. */
-    String infoErrorMessage;
+    String lastBadHtml;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -73,20 +74,20 @@ public class Audio584335 extends AndromoActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio584335_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         if (savedInstanceState != null) {
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            infoErrorMessage = savedInstanceState.getString("LastBad7Html");
-            trackInfoChanged = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
             String[] info = savedInstanceState.getStringArray("TrackInfo");
             trackInfoItemTitle = info[0];
             trackInfoTitle = info[1];
             trackInfoArtist = info[2];
             trackInfoAlbum = info[3];
-            trackInfoExtra = info[4];
+            trackInfoShoutcast = info[4];
             trackInfoItemDescription = info[5];
         }
         // A playlist the manager still holds is shown until the load below replaces it.
@@ -114,7 +115,7 @@ public class Audio584335 extends AndromoActivity
         if (infoTask != null) {
             infoTask.cancel(true);
         }
-        access$5300(this);
+        cancelTrackInfoRequest(this);
         super.onDestroy();
     }
 
@@ -122,14 +123,14 @@ public class Audio584335 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", infoErrorMessage);
-        outState.putBoolean("ShowingTrackInfo", trackInfoChanged);
-        if (trackInfoChanged && trackInfoView != null) {
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putStringArray("TrackInfo", new String[] {trackInfoItemTitle, trackInfoTitle,
-                trackInfoArtist, trackInfoAlbum, trackInfoExtra, trackInfoItemDescription});
+                trackInfoArtist, trackInfoAlbum, trackInfoShoutcast, trackInfoItemDescription});
     }
 
     /** Asks the manager to build the playlist from the track arrays and to save it. */
@@ -200,13 +201,13 @@ public class Audio584335 extends AndromoActivity
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            trackInfoChanged = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            trackInfoChanged = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -221,7 +222,7 @@ public class Audio584335 extends AndromoActivity
                     if (infoTask != null) {
                         infoTask.cancel(true);
                     }
-                    access$5300(Audio584335.this);
+                    cancelTrackInfoRequest(Audio584335.this);
                     removeDialog(3);
                 }
             });
@@ -234,7 +235,7 @@ public class Audio584335 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            access$5500(this);
+            prepareTrackInfoDialog(this);
         } else if (id == 3) {
             lookUp(pendingItem);
         }
@@ -250,18 +251,18 @@ public class Audio584335 extends AndromoActivity
                 }
             });
         } else if (item.source.isLiveStream()) {
-            if (item.uri.equals(infoErrorMessage)) {
-                handler.post(new Audio584335$18(this, item));
+            if (item.uri.equals(lastBadHtml)) {
+                handler.post(new TitleOnlyRunnable(this, item));
                 return;
             }
-            HttpInfoTask task = new HttpInfoTask(new Audio584335$16(this, item));
+            HttpInfoTask task = new HttpInfoTask(new ShoutcastListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         } else {
             FileInfoTask.Listener tags = new FileInfoTask.Listener() {
                 @Override
                 public void onInfoLoaded(String title, String artist, String album, String year) {
-                    new Audio584335$17(Audio584335.this, item).onTrackInfo(
+                    new TagListener(Audio584335.this, item).onTrackInfo(
                             new TrackInfo(title, artist, album, year));
                 }
             };
@@ -271,7 +272,8 @@ public class Audio584335 extends AndromoActivity
                 task.execute(item.uri);
                 return;
             }
-            // Restored before the playlist loaded, no folder is known; a missing asset ends in $19.
+            // Restored before the playlist loaded, no folder is known; a missing asset ends in
+            // InfoErrorRunnable.
             String folder = (playlist != null) ? playlist.folder : "";
             try {
                 AssetFileDescriptor asset =
@@ -280,25 +282,25 @@ public class Audio584335 extends AndromoActivity
                 infoTask = task;
                 task.execute(asset);
             } catch (IOException e) {
-                access$5300(this);
-                handler.post(new Audio584335$19(this));
+                cancelTrackInfoRequest(this);
+                handler.post(new InfoErrorRunnable(this));
             }
         }
     }
 
     /** Shows the status of a stream's server; null or empty info gives title and description. */
-    static void access$3300(Audio584335 activity, AudioItem item, ShoutcastInfo info) {
-        access$5300(activity);
+    static void showShoutcastInfo(Audio584335 activity, AudioItem item, ShoutcastInfo info) {
+        cancelTrackInfoRequest(activity);
         activity.removeDialog(3);
         activity.trackInfoItemTitle = item.title;
         activity.trackInfoTitle = "";
-        activity.trackInfoExtra = "";
+        activity.trackInfoShoutcast = "";
         if (info != null && info != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
                 activity.trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
             }
-            activity.trackInfoExtra = activity.getString(info.status != 0
+            activity.trackInfoShoutcast = activity.getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + activity.getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)
@@ -309,27 +311,27 @@ public class Audio584335 extends AndromoActivity
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoItemDescription = item.description;
-        access$5100(activity);
-        activity.trackInfoChanged = true;
+        updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
     /** Fills dialog 2 from the fields and scrolls it back to the top. */
-    static void access$5100(Audio584335 activity) {
+    static void updateTrackInfo(Audio584335 activity) {
         activity.trackInfoScrollY = 0;
-        access$5500(activity);
+        prepareTrackInfoDialog(activity);
     }
 
     /** Forgets the running lookup and the item it was for. */
-    static void access$5300(Audio584335 activity) {
+    static void cancelTrackInfoRequest(Audio584335 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
     /** Fills dialog 2's views from the fields while it shows them; each empty section is hidden. */
-    static void access$5500(Audio584335 activity) {
+    static void prepareTrackInfoDialog(Audio584335 activity) {
         final View view = activity.trackInfoView;
-        if (!activity.trackInfoChanged || view == null) {
+        if (!activity.showingTrackInfo || view == null) {
             return;
         }
         String title = (activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0)
@@ -339,10 +341,10 @@ public class Audio584335 extends AndromoActivity
         showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
         showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
         showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoExtra);
+        showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
         showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
                 activity.trackInfoItemDescription);
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+        final ScrollView scrollView = view.findViewById(R.id.scrollview);
         final int scrollY = activity.trackInfoScrollY;
         scrollView.post(new Runnable() {
             @Override
@@ -356,8 +358,110 @@ public class Audio584335 extends AndromoActivity
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
+    }
+
+    static final class ShoutcastListener implements HttpInfoTask.Callback {
+        final Audio584335 activity;
+        final AudioItem item;
+
+        ShoutcastListener(Audio584335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+            showShoutcastInfo(this.activity, this.item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the address; other errors leave lastBadHtml as it was.
+            if (code == -3 || code == -1) {
+                this.activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TagListener implements TrackLookupListener {
+        final Audio584335 activity;
+        final AudioItem item;
+
+        TagListener(Audio584335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            this.activity.removeDialog(3);
+            cancelTrackInfoRequest(this.activity);
+            this.activity.trackInfoItemTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackInfoTitle = trackInfo.title;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+            } else {
+                // A null lookup clears these fields, so values from an earlier track never carry over.
+                this.activity.trackInfoTitle = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoItemDescription = this.item.description;
+            updateTrackInfo(this.activity);
+            // The fields and the showing flag are set before showDialog(2), so the dialog reads the
+            // new values.
+            this.activity.showingTrackInfo = true;
+            prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio584335 activity;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio584335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // No lookup result: all track fields are cleared, and only the item title and description
+            // are kept.
+            this.activity.removeDialog(3);
+            cancelTrackInfoRequest(this.activity);
+            prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoItemTitle = this.item.title;
+            this.activity.trackInfoTitle = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoItemDescription = this.item.description;
+            updateTrackInfo(this.activity);
+            // The showing flag is set before the dialog opens, so it shows the cleared values.
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio584335 activity;
+
+        InfoErrorRunnable(Audio584335 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -78,7 +78,7 @@ public class Audio584541 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio584541_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		if (savedInstanceState != null)
@@ -404,7 +404,7 @@ public class Audio584541 extends AndromoActivity
 				trackInfoShoutcast);
 		showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
 				trackInfoDescription);
-		final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+		final ScrollView scrollView = view.findViewById(R.id.scrollview);
 		final int scrollY = trackInfoScrollY;
 		scrollView.post(new Runnable()
 		{
@@ -421,7 +421,7 @@ public class Audio584541 extends AndromoActivity
 		int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
 		view.findViewById(headingId).setVisibility(visibility);
 		view.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) view.findViewById(textId);
+		TextView textView = view.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
 	}

@@ -1,7 +1,7 @@
 package com.solrefen.offline.henzproduction;
 
 /**
- * Forwards ShoutcastClient callbacks for one AudioItem to the activity.
+ * Forwards HttpInfoTask callbacks for one AudioItem to the activity.
  */
 final class Audio584541ShoutcastListener implements HttpInfoTask.Callback
 {
@@ -21,13 +21,13 @@ final class Audio584541ShoutcastListener implements HttpInfoTask.Callback
 	}
 
 	@Override
-	public final void onError(String url, int status)
+	public final void onError(String url, int code)
 	{
-		// Only the status codes -3 and -1 keep the URL.
-		if (status != -3 && status != -1) {
+		// Only the error codes -3 and -1 keep the URL.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		// Any other status leaves shoutcastUrl unchanged.
+		// Any other code leaves shoutcastUrl unchanged.
 		activity.shoutcastUrl = url;
 	}
 }
