@@ -1,6 +1,5 @@
 package com.solrefen.offline.henzproduction;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -30,7 +29,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.about_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // A layout without a toolbar only logs, leaving whatever action bar the theme gives,
         // possibly none; hence the null check below.
         if (toolbar != null) {
@@ -50,14 +49,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Every lookup is null-checked, so a layout missing any of these views still opens.
-        TextView textView = (TextView)findViewById(R.id.app_version);
+        TextView textView = findViewById(R.id.app_version);
         if (textView != null) {
             // The version goes into a resource template that is then parsed as HTML, so that
             // template may hold markup.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
 
-        textView = (TextView)findViewById(R.id.app_developer);
+        textView = findViewById(R.id.app_developer);
         if (textView != null) {
             // The name is wrapped in bold tags, which only take effect because the result goes
             // through Html.fromHtml.
@@ -65,13 +64,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
         }
 
-        textView = (TextView)findViewById(R.id.build_version);
+        textView = findViewById(R.id.build_version);
         if (textView != null) {
             // Plain setText is used here, so any markup in this template shows as literal text.
             textView.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
         }
 
-        textView = (TextView)findViewById(R.id.copyright);
+        textView = findViewById(R.id.copyright);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_copyright, "2019"));
         }
@@ -102,7 +101,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             view.setVisibility(View.GONE);
         }
 
-        textView = (TextView)findViewById(R.id.custom_text);
+        textView = findViewById(R.id.custom_text);
         if (textView != null) {
             textView.setVisibility(View.GONE);
         }
@@ -112,7 +111,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up closes the screen, but the super result is still returned, so this never reports the
         // item as handled itself.
-        if (item.getItemId() == android.R.id.home) {  // back button
+        if (item.getItemId() == android.R.id.home) {  // Up button
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+            this.toolbar = findViewById(R.id.toolbar);
             if (this.toolbar != null) {
                 setSupportActionBar(this.toolbar);
             }

@@ -21,17 +21,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by position, so reordering the styleable breaks them; index 0 is a
-        // bit mask, 1 limits width and 2 limits height.
+        // aspectLimit is a bit mask: 1 limits the width and 2 the height.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        this.limitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.limitHeight = (a.getInt(0, 0) & 2) == 2;
-        // Without an id the value is -1, which skips the ancestor lookup; missing ratios default
-        // to 1.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.limitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectLimit, 0) & 1) == 1;
+        this.limitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectLimit, 0) & 2) == 2;
+        // Without an id the value is View.NO_ID, which skips the ancestor lookup; missing ratios
+        // default to 1.
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Recycled after the last read; the array must not be used past this point.
         a.recycle();
@@ -39,8 +38,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -48,25 +45,25 @@ public class AspectRatioImageView extends ImageView {
         final int pheight = getPaddingTop() + getPaddingBottom();
 
         // The bounds exclude padding; padding is added back when the final spec is built.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pwidth;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - pheight;
+        double maxWidth = widthSize - pwidth;
+        double maxHeight = heightSize - pheight;
 
         // The ancestor is searched only when an id is set and at least one ratio differs from 1.
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View firstChild = this;
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+            View ancestor = this;
             // Walks up ancestors and stops at the first one with a matching id; with no match the
             // spec bounds stay.
-            while ((firstChild = (View)firstChild.getParent()) != null) {
-                if (firstChild.getId() == ratioViewId) {
-                    ViewGroup.LayoutParams lp = firstChild.getLayoutParams();
+            while ((ancestor = (View)ancestor.getParent()) != null) {
+                if (ancestor.getId() == ratioViewId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         // A fixed layout size wins; wrap or match values fall back to the measured
                         // size. Width 400, ratio 0.5, padding 20 gives 180.
-                        double sWidth = lp.width > 0 ? lp.width : firstChild.getMeasuredWidth();
+                        double sWidth = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
                         sWidth *= widthRatio;
                         sWidth -= pwidth;
 
-                        double sHeight = lp.height > 0 ? lp.height : firstChild.getMeasuredHeight();
+                        double sHeight = lp.height > 0 ? lp.height : ancestor.getMeasuredHeight();
                         sHeight *= heightRatio;
                         sHeight -= pheight;
 
